@@ -1,0 +1,41 @@
+package edu.nornedor.cynergy.converter;
+
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+import org.kuali.rice.kew.framework.postprocessor.ActionTakenEvent;
+
+public class ActionTakenEventConverter implements Converter {
+
+	public void marshal(Object object, HierarchicalStreamWriter writer, MarshallingContext context) {
+		ActionTakenEvent actionTakenEvent = (ActionTakenEvent) object;
+		writer.startNode("routeHeaderId");
+		writer.setValue(actionTakenEvent.getDocumentId().toString());
+		writer.endNode();
+
+		writer.startNode("appDocId");
+		writer.setValue(actionTakenEvent.getAppDocId());
+		writer.endNode();
+		
+		if (actionTakenEvent.getActionTaken() != null) {
+			writer.startNode("actionTakenValue");
+			context.convertAnother(actionTakenEvent.getActionTaken(), new ActionTakenValueConverter());
+			writer.endNode();
+		}
+		
+	}
+
+	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+		// Nothing to do
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public boolean canConvert(Class clazz) {
+		return clazz.equals(ActionTakenEvent.class);
+	}
+
+}
