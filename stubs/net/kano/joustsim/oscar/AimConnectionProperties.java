@@ -1,0 +1,14 @@
+/* Stand-in for the joustsim AIM client library (no registry serves it; the AIM service is gone): only what AIMDeliverer calls, working against standin.AimNetwork. */
+package net.kano.joustsim.oscar;
+
+import net.kano.joustsim.Screenname;
+
+public class AimConnectionProperties {
+	final Screenname screenname;
+	final String password;
+
+	public AimConnectionProperties(Screenname screenname, String password) {
+		this.screenname = screenname;
+		this.password = password;
+	}
+}
