@@ -1,0 +1,96 @@
+/* Stand-in for the KIM identity, group and permission services of the Rice host: only the members the project calls, answered from HostData. */
+package standin;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.kuali.rice.kim.api.group.Group;
+import org.kuali.rice.kim.api.identity.principal.Principal;
+
+public class KimStandIn {
+
+	public Principal getPrincipalByPrincipalName(String principalName) {
+		return principal(1, principalName);
+	}
+
+	public Principal getPrincipal(String principalId) {
+		return principal(0, principalId);
+	}
+
+	public Group getGroupByNamespaceCodeAndName(String namespaceCode, String groupName) {
+		return group(group(namespaceCode, groupName, null));
+	}
+
+	public Group getGroup(String groupId) {
+		return group(group(null, null, groupId));
+	}
+
+	/** A principal row is id|name. */
+	private static Principal principal(int field, String value) {
+		for (String[] p : HostData.rows("principal")) {
+			if (p[field].equals(value)) {
+				Principal.Builder builder = Principal.Builder.create(p[1]);
+				builder.setPrincipalId(p[0]);
+				builder.setEntityId("entity-" + p[0]);
+				builder.setActive(true);
+				return builder.build();
+			}
+		}
+		return null;
+	}
+
+	private static Group group(String[] g) {
+		if (g == null) {
+			return null;
+		}
+		Group.Builder builder = Group.Builder.create(g[1], g[2], "1");
+		builder.setId(g[0]);
+		builder.setActive(true);
+		return builder.build();
+	}
+
+	/** A group row is id|namespace|name|member principal names. */
+	public boolean isMemberOfGroup(String principalId, String groupId) {
+		String[] g = group(null, null, groupId);
+		return g != null && members(g[3]).contains(principalName(principalId));
+	}
+
+	/** A permission row is template namespace|template name|detail key=value|principal names. */
+	public boolean isPermissionDefinedByTemplate(String namespaceCode, String permissionTemplateName, Map<String, String> permissionDetails) {
+		return permission(namespaceCode, permissionTemplateName, permissionDetails) != null;
+	}
+
+	public boolean hasPermissionByTemplate(String principalId, String namespaceCode, String permissionTemplateName,
+			Map<String, String> permissionDetails) {
+		String[] p = permission(namespaceCode, permissionTemplateName, permissionDetails);
+		return p != null && members(p[3]).contains(principalName(principalId));
+	}
+
+	private static String[] group(String namespaceCode, String name, String id) {
+		for (String[] g : HostData.rows("group")) {
+			if (id != null ? g[0].equals(id) : g[1].equals(namespaceCode) && g[2].equals(name)) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	private static String[] permission(String namespaceCode, String templateName, Map<String, String> details) {
+		for (String[] p : HostData.rows("permission")) {
+			String[] detail = p[2].split("=", 2);
+			if (p[0].equals(namespaceCode) && p[1].equals(templateName) && detail[1].equals(details.get(detail[0]))) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static String principalName(String principalId) {
+		Principal principal = principal(0, principalId);
+		return principal == null ? null : principal.getPrincipalName();
+	}
+
+	private static java.util.List<String> members(String names) {
+		return Arrays.asList(names.split(","));
+	}
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the start of the Rice host: Rice's own ConfigContext and GlobalResourceLoader, with a SpringResourceLoader over the stand-in services and any further bean files. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.namespace.QName;
+
+import org.kuali.rice.core.api.config.property.ConfigContext;
+import org.kuali.rice.core.api.resourceloader.GlobalResourceLoader;
+import org.kuali.rice.core.framework.config.property.SimpleConfig;
+import org.kuali.rice.core.framework.resourceloader.SpringResourceLoader;
+
+public class RiceHost {
+
+	/** Starts the host once for this JVM with the given config properties and extra bean files. */
+	public static synchronized void start(Properties config, String... springFiles) throws Exception {
+		if (GlobalResourceLoader.isInitialized()) {
+			return;
+		}
+		SimpleConfig riceConfig = new SimpleConfig();
+		riceConfig.putProperty("application.id", "CYNERGY");
+		riceConfig.putProperties(config);
+		ConfigContext.init(riceConfig);
+		List<String> files = new ArrayList<String>();
+		files.add("classpath:standin/host-beans.xml");
+		files.addAll(Arrays.asList(springFiles));
+		GlobalResourceLoader.addResourceLoader(new SpringResourceLoader(new QName("CYNERGY", "host"), files, null));
+		GlobalResourceLoader.start();
+	}
+}
