@@ -1,4 +1,4 @@
-/* Stand-in for the KIM identity, group and permission services of the Rice host: only the members the project calls, answered from HostData. */
+/* Stand-in for the KIM identity, group, permission and person services of the Rice host: only the members the project calls, answered from HostData. */
 package standin;
 
 import java.util.Arrays;
@@ -8,6 +8,15 @@ import org.kuali.rice.kim.api.group.Group;
 import org.kuali.rice.kim.api.identity.principal.Principal;
 
 public class KimStandIn {
+	private Class<?> personImplementationClass;
+
+	public void setPersonImplementationClass(Class<?> personImplementationClass) {
+		this.personImplementationClass = personImplementationClass;
+	}
+
+	public Class<?> getPersonImplementationClass() {
+		return personImplementationClass;
+	}
 
 	public Principal getPrincipalByPrincipalName(String principalName) {
 		return principal(1, principalName);

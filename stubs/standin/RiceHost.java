@@ -22,6 +22,9 @@ public class RiceHost {
 		}
 		SimpleConfig riceConfig = new SimpleConfig();
 		riceConfig.putProperty("application.id", "CYNERGY");
+		riceConfig.putProperty("kew.mode", "LOCAL");
+		riceConfig.putProperty("rice.custom.ojb.properties", "org/kuali/rice/core/ojb/RiceOJB.properties");
+		riceConfig.putProperty("datasource.ojb.platform", "Oracle9i");
 		riceConfig.putProperties(config);
 		ConfigContext.init(riceConfig);
 		List<String> files = new ArrayList<String>();
