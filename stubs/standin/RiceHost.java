@@ -1,4 +1,4 @@
-/* Stand-in for the start of the Rice host: Rice's own ConfigContext and GlobalResourceLoader, with a SpringResourceLoader over the stand-in services and any further bean files. */
+/* Stand-in for the start of the Rice host: Rice's own ConfigContext and GlobalResourceLoader, with a SpringResourceLoader over the stand-in services and any further bean files, which also backs KCB's service locator. */
 package standin;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import org.kuali.rice.core.api.config.property.ConfigContext;
 import org.kuali.rice.core.api.resourceloader.GlobalResourceLoader;
 import org.kuali.rice.core.framework.config.property.SimpleConfig;
 import org.kuali.rice.core.framework.resourceloader.SpringResourceLoader;
+import org.kuali.rice.kcb.service.GlobalKCBServiceLocator;
 
 public class RiceHost {
 
@@ -30,7 +31,9 @@ public class RiceHost {
 		List<String> files = new ArrayList<String>();
 		files.add("classpath:standin/host-beans.xml");
 		files.addAll(Arrays.asList(springFiles));
-		GlobalResourceLoader.addResourceLoader(new SpringResourceLoader(new QName("CYNERGY", "host"), files, null));
+		SpringResourceLoader host = new SpringResourceLoader(new QName("CYNERGY", "host"), files, null);
+		GlobalResourceLoader.addResourceLoader(host);
 		GlobalResourceLoader.start();
+		GlobalKCBServiceLocator.init(host.getContext());
 	}
 }

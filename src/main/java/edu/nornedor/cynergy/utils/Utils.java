@@ -55,10 +55,18 @@ public class Utils {
 			this.overrides = params;
 		}
 	
+		/**
+		 * KEN reads the recipients with getParameter and splits them itself, so the overridden
+		 * values are handed on joined with ','.
+		 */
+		@Override
+		public String getParameter(final String key) {
+			return overrides.containsKey(key) ? StringUtils.join(overrides.get(key), ',') : super.getParameter(key);
+		}
+
 		@Override
     public String[] getParameterValues(final String key) {
-			// Only getParameterValues is overridden. getParameter and getParameterMap still return
-			// the original request values.
+			// getParameterMap still returns the original request values.
 			if (overrides.containsKey(key)) {
 				LOG.debug("Returning overwritten parameter '"+key+"':"+StringUtils.join(overrides.get(key), " "));
 				return overrides.get(key);
