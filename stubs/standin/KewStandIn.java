@@ -1,4 +1,4 @@
-/* Stand-in for KEW's workflow document services of the Rice host (WorkflowDocumentActionsService, WorkflowDocumentService): only the members called, documents held in memory. */
+/* Stand-in for KEW's workflow document services (WorkflowDocumentActionsService, WorkflowDocumentService) and document type lookups (DocumentTypeService) of the Rice host: only the members called, documents held in memory, document types from HostData. */
 package standin;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import org.kuali.rice.kew.api.document.DocumentContent;
 import org.kuali.rice.kew.api.document.DocumentContentUpdate;
 import org.kuali.rice.kew.api.document.DocumentStatus;
 import org.kuali.rice.kew.api.document.DocumentUpdate;
+import org.kuali.rice.kew.doctype.bo.DocumentType;
 
 public class KewStandIn {
 	private final Map<String, Document> documents = new LinkedHashMap<String, Document>();
@@ -44,6 +45,30 @@ public class KewStandIn {
 		DocumentContent.Builder builder = DocumentContent.Builder.create(documentId);
 		builder.setApplicationContent(applicationContent.get(documentId));
 		return builder.build();
+	}
+
+	/** A doctype row is id|name|application id. */
+	public DocumentType findByName(String name) {
+		for (String[] row : HostData.rows("doctype")) {
+			if (row[1].equals(name)) {
+				DocumentType documentType = new DocumentType();
+				documentType.setDocumentTypeId(row[0]);
+				documentType.setName(row[1]);
+				documentType.setActualApplicationId(row[2]);
+				return documentType;
+			}
+		}
+		return null;
+	}
+
+	/** A document row is document id|document type name. */
+	public DocumentType findByDocumentId(String documentId) {
+		for (String[] row : HostData.rows("document")) {
+			if (row[0].equals(documentId)) {
+				return findByName(row[1]);
+			}
+		}
+		return null;
 	}
 
 	/** Adds a document, as one routed earlier, for lookups by id. */

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.kuali.rice.kim.api.group.Group;
+import org.kuali.rice.kim.api.identity.Person;
 import org.kuali.rice.kim.api.identity.principal.Principal;
 
 public class KimStandIn {
@@ -16,6 +17,11 @@ public class KimStandIn {
 
 	public Class<?> getPersonImplementationClass() {
 		return personImplementationClass;
+	}
+
+	public Person getPersonByPrincipalName(String principalName) throws Exception {
+		Principal principal = getPrincipalByPrincipalName(principalName);
+		return principal == null ? null : (Person) personImplementationClass.getConstructor(Principal.class, String.class).newInstance(principal, "PERSON");
 	}
 
 	public Principal getPrincipalByPrincipalName(String principalName) {

@@ -101,13 +101,11 @@ public class ServiceToken extends TypeTaggedToken {
 		// with -ea; otherwise trailing bytes are ignored.
 		assert gssict.length + enc_authenticator.length + 2 + 2 == token.getContent().length;
 		// The context must be accepted and established before unwrap can be called.
-		byte[] response = context.acceptSecContext(gssict, 0, gssict.length);
+		// The initiator wraps the authenticator before any reply could reach it, so it never asks
+		// for mutual authentication and the acceptor has no reply token to return.
+		context.acceptSecContext(gssict, 0, gssict.length);
 		if (!context.isEstablished()) {
 			throw new SecurityException("Could not authenticated service token");
-		}
-		// A null reply token counts as failure. A non-null reply is not kept.
-		if (response == null) {
-			throw new SecurityException("Message integrity code was not returned");
 		}
 		MessageProp msgProp = new MessageProp(0, true);
 		byte[] authenticator = context.unwrap(enc_authenticator, 0, enc_authenticator.length, msgProp);

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.security.auth.login.AppConfigurationEntry;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Instances of this class can be used to represent the elements in s JAAS
  * configuration file. These are indexed by name by the @see
@@ -75,13 +77,14 @@ public class AppConfiguration {
    * be represented in a JAAS config file
    */
   public String toString() {
-    // Produces the JAAS file layout, for example "app {\r\nMod REQUIRED a=b;\r\n};". Entries must
-    // be non-null here.
+    // Produces the JAAS file layout, for example "app {\r\nMod required a=b;\r\n};". Entries must
+    // be non-null here. The flag's toString is "LoginModuleControlFlag: required", so only its
+    // last word is written.
     StringBuilder builder = new StringBuilder(name);
     builder.append(" {\r\n");
     for (AppConfigurationEntry entry : entries) {
       builder.append(entry.getLoginModuleName());
-      builder.append(" ").append(entry.getControlFlag().toString());
+      builder.append(" ").append(StringUtils.substringAfterLast(entry.getControlFlag().toString(), " "));
       for (Map.Entry<String, ?> option : entry.getOptions().entrySet()) {
         builder.append(" ").append(option.getKey());
         builder.append("=").append(option.getValue());

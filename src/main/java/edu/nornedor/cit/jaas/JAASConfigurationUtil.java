@@ -6,7 +6,7 @@ import java.util.Map;
 
 import javax.security.auth.login.AppConfigurationEntry;
 
-import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.text.StrTokenizer;
 
 /**
@@ -49,7 +49,9 @@ public class JAASConfigurationUtil {
       }
       // Removes surrounding double quotes and collapses doubled quotes, so "a""b" in quotes
       // becomes a"b.
-      optVal = StringEscapeUtils.unescapeCsv(optVal);
+      if (optVal.length() > 1 && optVal.startsWith("\"") && optVal.endsWith("\"")) {
+        optVal = StringUtils.replace(optVal.substring(1, optVal.length() - 1), "\"\"", "\"");
+      }
       options.put(optName, optVal);
     }
     return new AppConfigurationEntry(className, parseFlag(flag), options);
