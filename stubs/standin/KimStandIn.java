@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.kuali.rice.kim.api.group.Group;
 import org.kuali.rice.kim.api.identity.Person;
+import org.kuali.rice.kim.api.identity.entity.EntityDefault;
 import org.kuali.rice.kim.api.identity.principal.Principal;
 
 public class KimStandIn {
@@ -21,7 +22,8 @@ public class KimStandIn {
 
 	public Person getPersonByPrincipalName(String principalName) throws Exception {
 		Principal principal = getPrincipalByPrincipalName(principalName);
-		return principal == null ? null : (Person) personImplementationClass.getConstructor(Principal.class, String.class).newInstance(principal, "PERSON");
+		return principal == null ? null : (Person) personImplementationClass.getConstructor(Principal.class, EntityDefault.class, String.class)
+				.newInstance(principal, EntityDefault.Builder.create(principal.getEntityId()).build(), "PERSON");
 	}
 
 	public Principal getPrincipalByPrincipalName(String principalName) {
