@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import org.kuali.rice.kew.actiontaken.ActionTakenValue;
 import org.kuali.rice.kew.framework.postprocessor.ActionTakenEvent;
 
 public class ActionTakenEventConverter implements Converter {
@@ -21,8 +22,12 @@ public class ActionTakenEventConverter implements Converter {
 		writer.endNode();
 		
 		if (actionTakenEvent.getActionTaken() != null) {
+			// The event holds the API's ActionTaken; the value converter takes KEW's ActionTakenValue.
+			ActionTakenValue actionTakenValue = new ActionTakenValue();
+			actionTakenValue.setDocumentId(actionTakenEvent.getActionTaken().getDocumentId());
+			actionTakenValue.setActionTaken(actionTakenEvent.getActionTaken().getActionTaken().getCode());
 			writer.startNode("actionTakenValue");
-			context.convertAnother(actionTakenEvent.getActionTaken(), new ActionTakenValueConverter());
+			context.convertAnother(actionTakenValue, new ActionTakenValueConverter());
 			writer.endNode();
 		}
 		

@@ -29,7 +29,7 @@ public class ActionTakenValueConverter implements Converter {
 			
 			writer.startNode("actionDate");
 			if (document != null) {
-				String stringDate = RiceConstants.getDefaultDateFormat().format(document.getDateCreated());
+				String stringDate = RiceConstants.getDefaultDateFormat().format(document.getDateCreated().toDate());
 				writer.setValue(stringDate);
 			}
 			writer.endNode();
