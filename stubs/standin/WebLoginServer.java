@@ -8,7 +8,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,7 +27,7 @@ public class WebLoginServer implements HttpHandler {
 	private final String serviceKeytab;
 	private final HttpServer server;
 	private final SecureRandom random = new SecureRandom();
-	private final Map<String, Long> sessions = new HashMap<String, Long>();
+	private final Set<String> sessions = new HashSet<String>();
 
 	public WebLoginServer(String servicePrincipal, String serviceKeytab) throws IOException {
 		this.servicePrincipal = servicePrincipal;
@@ -45,9 +47,8 @@ public class WebLoginServer implements HttpHandler {
 
 	/** Starts a login session as a redirect from a protected page does, and returns its hex id. */
 	public synchronized String newSession() {
-		long sid = random.nextLong() & Long.MAX_VALUE;
-		String hex = Long.toHexString(sid);
-		sessions.put(hex, sid);
+		String hex = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+		sessions.add(hex);
 		return hex;
 	}
 
@@ -76,12 +77,10 @@ public class WebLoginServer implements HttpHandler {
 
 	/** Decodes the WAK2 with the service's own context; the authenticator must name the session and this host. */
 	private boolean accepts(String wa, String sid, String host) {
-		Long session;
 		synchronized (this) {
-			session = sessions.remove(sid);
-		}
-		if (session == null) {
-			return false;
+			if (!sessions.remove(sid)) {
+				return false;
+			}
 		}
 		try {
 			K5Server service = new K5Server(servicePrincipal, serviceKeytab);
@@ -89,7 +88,7 @@ public class WebLoginServer implements HttpHandler {
 			try {
 				TypeTaggedTokenList tokens = new TypeTaggedTokenList(CUWebAuth2.decodeWAK2Header(wa));
 				K2Authenticator authenticator = ServiceToken.decode(service.getGSSContext(), tokens.getTokens().get(0).encode()).getAuthenticator();
-				return authenticator.getSessionId() == session.longValue()
+				return authenticator.getSessionId() == Long.parseLong(sid, 16)
 						&& authenticator.getHostname().equals("http://" + host.replaceFirst(":\\d+$", ""));
 			} finally {
 				service.dispose();
