@@ -25,7 +25,7 @@ import edu.nornedor.cit.jaas.DirectLoginConfiguration;
 
 public class JaasTest {
 	private static final String UNIX = "com.sun.security.auth.module.UnixLoginModule";
-	private static final String TEXT = "cynergy {\n  com.sun.security.auth.module.Krb5LoginModule REQUIRED useKeyTab=true keyTab=\"/etc/cynergy.keytab\" principal=\"a\"\"b\";\n"
+	private static final String TEXT = "cynergy {\n  com.sun.security.auth.module.Krb5LoginModule REQUIRED useKeyTab=true keyTab=\"/etc/my keys/cynergy.keytab\" principal=\"a\"\"b\";\n"
 			+ "\n  " + UNIX + " Optional debug=false;\r\n  x.Sufficient sufficient a=b=c;\n  x.Requisite requisite empty=;\n};";
 
 	@Test
@@ -37,7 +37,7 @@ public class JaasTest {
 		assertEquals("com.sun.security.auth.module.Krb5LoginModule", entries[0].getLoginModuleName());
 		assertEquals(LoginModuleControlFlag.REQUIRED, entries[0].getControlFlag());
 		assertEquals("true", entries[0].getOptions().get("useKeyTab"));
-		assertEquals("/etc/cynergy.keytab", entries[0].getOptions().get("keyTab"));
+		assertEquals("/etc/my keys/cynergy.keytab", entries[0].getOptions().get("keyTab"));
 		assertEquals("a\"b", entries[0].getOptions().get("principal"));
 		assertEquals(LoginModuleControlFlag.OPTIONAL, entries[1].getControlFlag());
 		assertEquals(LoginModuleControlFlag.SUFFICIENT, entries[2].getControlFlag());
@@ -45,13 +45,16 @@ public class JaasTest {
 		assertEquals(LoginModuleControlFlag.REQUISITE, entries[3].getControlFlag());
 		assertEquals("", entries[3].getOptions().get("empty"));
 
-		AppConfiguration again = new AppConfigurationText(new AppConfigurationText("app {\n" + UNIX + " required debug=false;\nx.Y optional a=b;\n};").toString());
+		AppConfiguration again = new AppConfigurationText(new AppConfigurationText("app {\n" + UNIX + " required debug=false;\nx.Y optional a=b;\nx.Z sufficient;\n};").toString());
 		assertEquals("app", again.getApplicationName());
 		assertEquals(UNIX, again.getAppConfigurationEntries()[0].getLoginModuleName());
 		assertEquals(LoginModuleControlFlag.REQUIRED, again.getAppConfigurationEntries()[0].getControlFlag());
 		assertEquals("false", again.getAppConfigurationEntries()[0].getOptions().get("debug"));
 		assertEquals(LoginModuleControlFlag.OPTIONAL, again.getAppConfigurationEntries()[1].getControlFlag());
 		assertEquals("b", again.getAppConfigurationEntries()[1].getOptions().get("a"));
+		assertEquals("x.Z", again.getAppConfigurationEntries()[2].getLoginModuleName());
+		assertEquals(LoginModuleControlFlag.SUFFICIENT, again.getAppConfigurationEntries()[2].getControlFlag());
+		assertTrue(again.getAppConfigurationEntries()[2].getOptions().isEmpty());
 
 		AppConfigurationEntry line = new AppConfigurationEntryText("x.Line requisite k=v");
 		assertEquals("x.Line", line.getLoginModuleName());

@@ -106,8 +106,8 @@ public class RiceGlueTest {
 				+ "    <actionTakenId>5001</actionTakenId>\n    <actionTaken>A</actionTaken>\n    <actionDate>03/14/2026</actionDate>\n"
 				+ "    <workflowId>1001</workflowId>\n  </actionTakenValue>\n</actionTakenEvent>",
 				xstream.toXML(new ActionTakenEvent("5001", "thesis-9", approval)));
-		assertEquals("<actionTakenEvent>\n  <routeHeaderId>5001</routeHeaderId>\n  <appDocId>thesis-9</appDocId>\n</actionTakenEvent>",
-				xstream.toXML(new ActionTakenEvent("5001", "thesis-9", null)));
+		assertEquals("<actionTakenEvent>\n  <routeHeaderId>5001</routeHeaderId>\n  <appDocId/>\n</actionTakenEvent>",
+				xstream.toXML(new ActionTakenEvent("5001", null, null)));
 		ActionTaken unknown = ActionTaken.Builder.create("78", "9999", "1002", ActionType.FYI).build();
 		assertEquals("<actionTakenEvent>\n  <routeHeaderId>9999</routeHeaderId>\n  <appDocId>x</appDocId>\n  <actionTakenValue>\n"
 				+ "    <actionTakenId/>\n    <actionTaken>F</actionTaken>\n    <actionDate/>\n"

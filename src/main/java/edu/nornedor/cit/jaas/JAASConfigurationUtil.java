@@ -7,7 +7,6 @@ import java.util.Map;
 import javax.security.auth.login.AppConfigurationEntry;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.text.StrTokenizer;
 
 /**
  * JAASConfigurationUtil offers utility methods for parsing AppConfigurationEntry
@@ -27,10 +26,10 @@ public class JAASConfigurationUtil {
     if (line.trim().length() == 0) {
       return null;
     }
-    // Tokens are separated by whitespace: module class, control flag, then name=value options. For
-    // example, "Mod required a=b;" gives [Mod, required, a=b;].
-    StrTokenizer tokenized = new StrTokenizer(line);
-    String[] parts = tokenized.getTokenArray();
+    // Tokens are separated by whitespace outside double quotes: module class, control flag, then
+    // name=value options, after the statement's terminating semicolon is stripped. For example,
+    // "Mod required a=\"b c\";" gives [Mod, required, a="b c"].
+    String[] parts = StringUtils.removeEnd(line.trim(), ";").split("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
     String className = parts[0];
     String flag = parts[1];
     // LinkedHashMap keeps options in written order, which toString reproduces. A repeated name
@@ -43,10 +42,6 @@ public class JAASConfigurationUtil {
       String[] optparts = option.split("=", 2);
       String optName = optparts[0];
       String optVal = optparts[1];
-      // Strips only one trailing semicolon, the statement terminator on the line's last option.
-      if (optVal.endsWith(";")) {
-        optVal = optVal.substring(0, optVal.length() - 1);
-      }
       // Removes surrounding double quotes and collapses doubled quotes, so "a""b" in quotes
       // becomes a"b.
       if (optVal.length() > 1 && optVal.startsWith("\"") && optVal.endsWith("\"")) {

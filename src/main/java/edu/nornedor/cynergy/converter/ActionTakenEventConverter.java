@@ -18,7 +18,9 @@ public class ActionTakenEventConverter implements Converter {
 		writer.endNode();
 
 		writer.startNode("appDocId");
-		writer.setValue(actionTakenEvent.getAppDocId());
+		if (actionTakenEvent.getAppDocId() != null) {
+			writer.setValue(actionTakenEvent.getAppDocId());
+		}
 		writer.endNode();
 		
 		if (actionTakenEvent.getActionTaken() != null) {

@@ -249,9 +249,9 @@ public class AIMDeliverer implements NotificationMessageDeliverer {
 		AIM_ID_KEY.append(DELIVERER_NAME).append(".").append(USER_AIM_ID_KEY);
 		ErrorList errList = new ErrorList();
 
-		// Rejects a missing key and a null value alike. An empty string is not rejected here.
+		// Rejects a missing key, a null value and an empty string alike.
 		if (!prefVals.containsKey(AIM_ID_KEY.toString())
-				|| (prefVals.get(AIM_ID_KEY.toString()) == null)) {
+				|| (prefVals.get(AIM_ID_KEY.toString()) == null) || "".equals(prefVals.get(AIM_ID_KEY.toString()))) {
 			errList.addError("Your AIM Id must be specified.");
 		}
 

@@ -196,14 +196,14 @@ public class JabberDeliverer implements NotificationMessageDeliverer {
 	}
 
 	/**
-	 * Only presence is checked: any non-null value is accepted without a format check.
+	 * Only presence is checked: any non-empty value is accepted without a format check.
 	 */
 	public void validatePreferenceValues(HashMap prefVals) throws ErrorList {
 		String JABBER_ID_KEY = new StringBuilder(30).append(DELIVERER_NAME)
 				.append(".").append(USER_JABBER_ID_KEY).toString();
 		ErrorList errList = new ErrorList();
 		if (!(prefVals.containsKey(JABBER_ID_KEY)) ||
-				prefVals.get(JABBER_ID_KEY) == null) {
+				prefVals.get(JABBER_ID_KEY) == null || "".equals(prefVals.get(JABBER_ID_KEY))) {
 			errList.addError("Your Jabber Id must be specified.");
 		}
 

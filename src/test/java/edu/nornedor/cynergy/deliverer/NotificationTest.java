@@ -199,15 +199,22 @@ public class NotificationTest {
 			} catch (ErrorList expected) {
 			}
 		}
-		try {
-			new JabberDeliverer().validatePreferenceValues(none);
-			fail("accepted no Jabber id");
-		} catch (ErrorList expected) {
-		}
-		try {
-			new AIMDeliverer().validatePreferenceValues(none);
-			fail("accepted no AIM id");
-		} catch (ErrorList expected) {
+		HashMap<String, String> emptyIds = new HashMap<String, String>();
+		emptyIds.put("JabberDeliverer.user_jabber_id", "");
+		emptyIds.put("AIMDeliverer.user_aim_id", "");
+		for (HashMap<String, String> values : Arrays.asList(none, emptyIds)) {
+			try {
+				new JabberDeliverer().validatePreferenceValues(values);
+				fail("accepted no Jabber id in " + values);
+			} catch (ErrorList expected) {
+				assertEquals("[Your Jabber Id must be specified.]", expected.getErrors().toString());
+			}
+			try {
+				new AIMDeliverer().validatePreferenceValues(values);
+				fail("accepted no AIM id in " + values);
+			} catch (ErrorList expected) {
+				assertEquals("[Your AIM Id must be specified.]", expected.getErrors().toString());
+			}
 		}
 		badPhones.put("CynergySMS.mobile_phone", "607-555-0123");
 		new CynergySMSDeliverer().validatePreferenceValues(badPhones);
@@ -216,24 +223,27 @@ public class NotificationTest {
 	@Test
 	public void sendNotificationControllersSplitTheRecipients() throws Exception {
 		KewStandIn kew = GlobalResourceLoader.getService("kewStandIn");
-		for (String controller : new String[] { "sendSimpleNotificationController", "sendEventNotificationController",
-				"advisedSendNotificationController" }) {
-			ModelAndView result = submit(controller, "Thesis approval");
+		String[][] controllersAndPaths = { { "sendSimpleNotificationController", "Simple" }, { "sendEventNotificationController", "Event" },
+				{ "advisedSendNotificationController", "Simple" } };
+		for (String[] controller : controllersAndPaths) {
+			ModelAndView result = submit(controller[0], "/ken/Submit" + controller[1] + "NotificationMessage.form", "Thesis approval");
 			assertEquals("[Notification(s) sent.]", ((org.kuali.rice.ken.exception.ErrorList) result.getModel().get("errors")).getErrors().toString());
 			List<String> routed = kew.routedApplicationContent();
 			String notification = routed.get(routed.size() - 1);
 			for (String user : new String[] { "jdoe", "asmith", "bwong" }) {
-				assertEquals(controller + ": " + notification, 1, notification.split("<recipientId>" + user + "</recipientId>", -1).length - 1);
+				assertEquals(controller[0] + ": " + notification, 1, notification.split("<recipientId>" + user + "</recipientId>", -1).length - 1);
 			}
+			assertTrue(notification, notification.contains("<name>" + controller[1] + "</name>"));
+			assertEquals(notification, controller[1].equals("Event"), notification.contains("&lt;location&gt;Statler Hall&lt;/location&gt;"));
 		}
 		int routedBefore = kew.routedApplicationContent().size();
-		ModelAndView result = submit("sendSimpleNotificationController", null);
+		ModelAndView result = submit("sendSimpleNotificationController", "/ken/SubmitSimpleNotificationMessage.form", null);
 		assertEquals("[You must fill in a title]", ((org.kuali.rice.ken.exception.ErrorList) result.getModel().get("errors")).getErrors().toString());
 		assertEquals(routedBefore, kew.routedApplicationContent().size());
 	}
 
-	private static ModelAndView submit(String controller, String title) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ken/submitSimpleNotificationMessage.form");
+	private static ModelAndView submit(String controller, String path, String title) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
 		request.setRemoteUser("jdoe");
 		request.addParameter("channelName", "Cynergy Alerts");
 		request.addParameter("priorityName", "Normal");
@@ -245,6 +255,11 @@ public class NotificationTest {
 			request.addParameter("title", title);
 		}
 		request.addParameter("message", "Please review");
+		request.addParameter("summary", "Thesis defense");
+		request.addParameter("description", "Defense of the thesis");
+		request.addParameter("location", "Statler Hall");
+		request.addParameter("startDateTime", "01/11/2027 10:00 AM");
+		request.addParameter("stopDateTime", "01/11/2027 11:00 AM");
 		return GlobalResourceLoader.<Controller> getService(controller).handleRequest(request, new MockHttpServletResponse());
 	}
 

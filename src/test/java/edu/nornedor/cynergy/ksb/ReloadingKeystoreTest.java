@@ -46,8 +46,8 @@ public class ReloadingKeystoreTest {
 		assertEquals("CN=first", subject(client));
 
 		Thread.sleep(2100);
-		client = service.generateClientKeystore("client2", "client-secret");
 		assertEquals(key(second), service.getModulePrivateKey());
+		client = service.generateClientKeystore("client2", "client-secret");
 		assertEquals("CN=second", subject(client));
 		assertFalse(service.isAliasInKeystore("client1"));
 

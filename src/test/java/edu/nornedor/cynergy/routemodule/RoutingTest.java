@@ -118,13 +118,19 @@ public class RoutingTest {
 	}
 
 	@Test
-	public void routingHelperRejectsGroupsWithoutPermitAndPayloadsThatAreNotXml() throws Exception {
+	public void routingHelperRejectsMissingRecipientsActionCodesKewDoesNotKnowAndPayloadsThatAreNotXml() throws Exception {
 		RouteContext context = context("Rule", "<a/>");
-		for (String payload : new String[] { "<workflow-routes><groups><group action-requested='A'/></groups></workflow-routes>", "not xml" }) {
+		String[] payloadsAndMessages = { "<workflow-routes><groups><group action-requested='A'/></groups></workflow-routes>", "Must provide a workgroup group",
+				"<workflow-routes><groups><group permit='grad-committee' action-requested='approve'/></groups></workflow-routes>", "Valid action codes are [A, K, F]",
+				"<workflow-routes><users><user netid='jdoe' action-requested='Z'/></users></workflow-routes>", "Valid action codes are [A, K, F]",
+				"<workflow-routes><users><user netid='jdoe' action-requested=' '/></users></workflow-routes>", "Must provide a valid action requested code",
+				"not xml", "Problem executing CynergyWorkflowRoutingHelper" };
+		for (int i = 0; i < payloadsAndMessages.length; i += 2) {
 			try {
-				CynergyWorkflowRoutingHelper.route(RULE, context, payload);
-				fail("accepted " + payload);
+				CynergyWorkflowRoutingHelper.route(RULE, context, payloadsAndMessages[i]);
+				fail("accepted " + payloadsAndMessages[i]);
 			} catch (WorkflowException expected) {
+				assertEquals(payloadsAndMessages[i + 1], expected.getMessage());
 			}
 		}
 	}

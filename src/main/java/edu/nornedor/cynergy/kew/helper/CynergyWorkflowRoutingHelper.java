@@ -203,7 +203,7 @@ public class CynergyWorkflowRoutingHelper {
             String group = attributes.getNamedItem( PERMIT_ATTRIBUTE ) != null ? attributes.getNamedItem( PERMIT_ATTRIBUTE ).getNodeValue().trim() : null;
             String actionRequested = attributes.getNamedItem( ACTION_REQUESTED_ATTRIBUTE ) != null ? attributes.getNamedItem( ACTION_REQUESTED_ATTRIBUTE ).getNodeValue().trim()
                     : null;
-            if ( !StringUtils.isBlank( group ) && !StringUtils.isBlank( actionRequested ) ) {
+            if ( !StringUtils.isBlank( group ) && VALID_ACTION_REQUEST_CODES.contains( actionRequested ) ) {
                 LOG.info( "CynergyWorkflowRoutingHelper.manageWorkGroupRouting routing to [group:" + group + "] [action:" + actionRequested + "]" );
                 // Groups are always looked up in the PERMIT namespace, by the permit attribute
                 // value.
@@ -245,7 +245,7 @@ public class CynergyWorkflowRoutingHelper {
             NamedNodeMap attributes = userNode.getAttributes();
             String netid = attributes.getNamedItem( NETID_ATTRIBUTE ) != null ? attributes.getNamedItem( NETID_ATTRIBUTE ).getNodeValue().trim() : null;
             String actionRequested = attributes.getNamedItem( ACTION_REQUESTED_ATTRIBUTE ) != null ? attributes.getNamedItem( ACTION_REQUESTED_ATTRIBUTE ).getNodeValue().trim() : null;
-            if ( !StringUtils.isBlank( netid ) && !StringUtils.isBlank( actionRequested ) ) {
+            if ( !StringUtils.isBlank( netid ) && VALID_ACTION_REQUEST_CODES.contains( actionRequested ) ) {
                 LOG.info( "CynergyWorkflowRoutingHelper.manageWorkflowUsersRouting routing to [netid:" + netid + "] [action:" + actionRequested + "]" );
                 RuleResponsibility resp = createResponsibilityForPrincipalName( netid, actionRequested );
                 if ( resp != null ) {

@@ -61,19 +61,20 @@ public class ReloadingJavaSecurityManagementServiceImpl extends JavaSecurityMana
     			LOG.info("Reloading KSB keystore: "+getModuleKeyStoreLocation());
     			KeyStore tmpKeyStore = keyStore;
     			PrivateKey tmpPrivateKey = privateKey;
+    			long tmpLastModified = keystoreLastModified;
     			try {
+    				// The file timestamp is taken first: loadPrivateKey() reads the keystore through
+    				// getModuleKeyStore(), which then finds nothing newer to load.
+    				keystoreLastModified = newLastModified;
     				keyStore = loadKeyStore();
     				privateKey = loadPrivateKey();
-    				// The timestamps advance only after both the keystore and the key load, so a
-    				// partial load is never recorded.
-    				keystoreLastModified = newLastModified;    		
     				lastLoadedMillis = now;
     			} catch (Exception e) {
     				LOG.error("Error loading updated keystore: "+getModuleKeyStoreLocation(), e);
-    				// Restores the previous pair, and because the timestamp is unchanged, the next
-    				// call retries the load.
+    				// Restores the previous pair and timestamp, so the next call retries the load.
     				keyStore = tmpKeyStore;
     				privateKey = tmpPrivateKey;
+    				keystoreLastModified = tmpLastModified;
     			}
     		}
     	}
@@ -122,12 +123,13 @@ public class ReloadingJavaSecurityManagementServiceImpl extends JavaSecurityMana
 
     @Override
     public synchronized KeyStore getModuleKeyStore() {
-        // Returns the last loaded keystore without checking the file for changes.
+        reloadIfNecessary();
         return keyStore;
     }
 
     @Override
     public synchronized PrivateKey getModulePrivateKey() {
+        reloadIfNecessary();
         return privateKey;
     }
 
