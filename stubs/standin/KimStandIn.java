@@ -1,13 +1,18 @@
-/* Stand-in for the KIM identity, group, permission and person services of the Rice host: only the members the project calls, answered from HostData. */
+/* Stand-in for the KIM identity, group, permission and person services and KNS's business object authorization service of the Rice host: only the members the project calls, answered from HostData. */
 package standin;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.kuali.rice.kim.api.group.Group;
 import org.kuali.rice.kim.api.identity.Person;
 import org.kuali.rice.kim.api.identity.entity.EntityDefault;
 import org.kuali.rice.kim.api.identity.principal.Principal;
+import org.kuali.rice.kns.document.MaintenanceDocument;
+import org.kuali.rice.kns.document.authorization.MaintenanceDocumentRestrictions;
+import org.kuali.rice.kns.document.authorization.MaintenanceDocumentRestrictionsBase;
+import org.kuali.rice.krad.bo.BusinessObject;
 
 public class KimStandIn {
 	private Class<?> personImplementationClass;
@@ -81,6 +86,16 @@ public class KimStandIn {
 			Map<String, String> permissionDetails) {
 		String[] p = permission(namespaceCode, permissionTemplateName, permissionDetails);
 		return p != null && members(p[3]).contains(principalName(principalId));
+	}
+
+	/** The host's business objects hold no person properties, so the field values pass on as they are. */
+	public Map<String, String> resolvePrincipalNamesToPrincipalIds(BusinessObject businessObject, Map<String, String> fieldValues) {
+		return new HashMap<String, String>(fieldValues);
+	}
+
+	/** The host data holds no field permissions, so no field of a maintenance document is restricted. */
+	public MaintenanceDocumentRestrictions getMaintenanceDocumentRestrictions(MaintenanceDocument document, Person user) {
+		return new MaintenanceDocumentRestrictionsBase();
 	}
 
 	private static String[] group(String namespaceCode, String name, String id) {

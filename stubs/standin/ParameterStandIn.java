@@ -25,6 +25,12 @@ public class ParameterStandIn {
 		return null;
 	}
 
+	/** The parameter's "Y" or "N" value, or the default where there is no such parameter. */
+	public Boolean getParameterValueAsBoolean(String namespaceCode, String componentCode, String parameterName, Boolean defaultValue) {
+		Parameter parameter = getParameter(namespaceCode, componentCode, parameterName);
+		return parameter == null ? defaultValue : Boolean.valueOf("Y".equals(parameter.getValue()));
+	}
+
 	public synchronized Parameter createParameter(Parameter parameter) {
 		String key = key(parameter);
 		if (parameters.containsKey(key)) {

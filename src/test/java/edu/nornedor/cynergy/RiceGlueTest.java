@@ -42,11 +42,18 @@ import org.kuali.rice.kew.api.action.ActionTaken;
 import org.kuali.rice.kew.api.action.ActionType;
 import org.kuali.rice.kew.api.document.Document;
 import org.kuali.rice.kew.framework.postprocessor.ActionTakenEvent;
-import org.kuali.rice.kns.service.WorkflowAttributePropertyResolutionService;
+import org.kuali.rice.kns.document.MaintenanceDocumentBase;
+import org.kuali.rice.kns.service.KNSServiceLocator;
+import org.kuali.rice.kns.web.EditablePropertiesHistoryHolder;
+import org.kuali.rice.krad.UserSession;
+import org.kuali.rice.krad.bo.PersistableBusinessObjectBase;
+import org.kuali.rice.krad.datadictionary.DocumentCollectionPath;
 import org.kuali.rice.krad.datadictionary.DocumentValuePathGroup;
 import org.kuali.rice.krad.datadictionary.RoutingAttribute;
 import org.kuali.rice.krad.datadictionary.RoutingTypeDefinition;
 import org.kuali.rice.krad.service.impl.DataDictionaryServiceImpl;
+import org.kuali.rice.krad.util.GlobalVariables;
+import org.kuali.rice.krad.util.KRADConstants;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -88,7 +95,10 @@ public class RiceGlueTest {
 		});
 		Properties config = new Properties();
 		config.setProperty("rice.struts.message.resources", "org.kuali.rice.kew.ApplicationResources");
-		RiceHost.start(config, "classpath:edu/nornedor/cynergy/glue-beans.xml");
+		RiceHost.start(config, "classpath:standin/persistence-host-beans.xml", "classpath:edu/nornedor/cynergy/config/CynergySpringBeans.xml",
+				"classpath:edu/nornedor/cynergy/glue-beans.xml");
+		// the host parses the data dictionary once the modules have added their files
+		GlobalResourceLoader.<DataDictionaryServiceImpl> getService("dataDictionaryService").getDataDictionary().parseDataDictionaryConfigurationFiles(false);
 	}
 
 	@Test
@@ -140,45 +150,82 @@ public class RiceGlueTest {
 	}
 
 	@Test
-	public void maintenanceFormPopulatesItsPrefixesAndAsksKnsForTheRest() throws Exception {
+	public void maintenanceFormPopulatesTheNewMaintainableObject() throws Exception {
 		CynergyKualiMaintenanceForm form = new CynergyKualiMaintenanceForm();
+		form.setDocTypeName("CynergyThesisMaintenanceDocument");
+		MaintenanceDocumentBase document = new MaintenanceDocumentBase("CynergyThesisMaintenanceDocument");
+		form.setDocument(document);
 		// a session document, for which KNS populates only the properties the last page registered as editable
-		form.setDocument((org.kuali.rice.krad.document.Document) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { org.kuali.rice.krad.document.Document.class, org.kuali.rice.krad.document.SessionDocument.class },
-				new java.lang.reflect.InvocationHandler() {
-					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
-						return null;
-					}
-				}));
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/kr/maintenance.do");
-		org.kuali.rice.krad.util.GlobalVariables.setUserSession(new org.kuali.rice.krad.UserSession("jdoe"));
-		org.kuali.rice.kns.web.EditablePropertiesHistoryHolder history = new org.kuali.rice.kns.web.EditablePropertiesHistoryHolder();
+		GlobalVariables.setUserSession(new UserSession("jdoe"));
+		EditablePropertiesHistoryHolder history = new EditablePropertiesHistoryHolder();
 		form.setPopulateEditablePropertiesGuid(history.addEditablePropertiesToHistory(java.util.Collections.singleton("document.documentDescription")));
-		org.kuali.rice.krad.util.GlobalVariables.getUserSession().addObject(org.kuali.rice.krad.util.KRADConstants.EDITABLE_PROPERTIES_HISTORY_HOLDER_ATTR_NAME, history);
+		GlobalVariables.getUserSession().addObject(KRADConstants.EDITABLE_PROPERTIES_HISTORY_HOLDER_ATTR_NAME, history);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/kr/maintenance.do");
+		request.addParameter("document.newMaintainableObject.title", "Rice paddies of the Finger Lakes");
+		request.addParameter("document.newMaintainableObject.advisor", "asmith");
+		request.addParameter("document.oldMaintainableObject.title", "not editable");
+		form.populate(request);
+		Thesis thesis = (Thesis) document.getNewMaintainableObject().getDataObject();
+		assertEquals("Rice paddies of the Finger Lakes", thesis.getTitle());
+		assertEquals("asmith", thesis.getAdvisor());
+		assertNull(((Thesis) document.getOldMaintainableObject().getDataObject()).getTitle());
 		for (String prefix : CynergyKualiMaintenanceForm.CYNERGY_PARAMETER_PREFIXES) {
 			assertTrue(prefix, form.shouldPropertyBePopulatedInForm(prefix + "x", request));
 		}
-		assertTrue(form.shouldPropertyBePopulatedInForm("document.documentDescription", request));
-		assertFalse(form.shouldPropertyBePopulatedInForm("document.oldMaintainableObject.name", request));
-		request.addParameter("methodToCall", "edit");
-		assertTrue(form.shouldPropertyBePopulatedInForm("document.documentHeader.name", request));
 		// Struts creates the plug-in's actions by class name
 		org.apache.struts.util.RequestUtils.applicationInstance("edu.nornedor.cynergy.web.struts.action.CynergyKualiMaintenanceDocumentAction");
 		org.apache.struts.util.RequestUtils.applicationInstance("edu.nornedor.cynergy.web.struts.action.CynergyKualiTransactionalDocumentActionBase");
 	}
 
+	/** The business object of the thesis maintenance document. */
+	public static class Thesis extends PersistableBusinessObjectBase {
+		private String title;
+		private String advisor;
+
+		public String getTitle() {
+			return title;
+		}
+
+		public void setTitle(String title) {
+			this.title = title;
+		}
+
+		public String getAdvisor() {
+			return advisor;
+		}
+
+		public void setAdvisor(String advisor) {
+			this.advisor = advisor;
+		}
+	}
+
 	@Test
 	public void qualifierAdviceRemovesDuplicateQualifiers() {
-		WorkflowAttributePropertyResolutionService service = GlobalResourceLoader.getService("workflowAttributePropertyResolutionService");
+		final List<Map<String, String>> members = Arrays.asList(qualifier("IT", "MATH"), qualifier("IT", "PHYS"), qualifier("IT", "MATH"));
+		ThesisDocument document = (ThesisDocument) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ThesisDocument.class }, new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+						return method.getName().equals("getCommitteeMembers") ? members : null;
+					}
+				});
 		RoutingTypeDefinition routing = new RoutingTypeDefinition();
 		routing.setRoutingAttributes(Arrays.asList(attribute("campusCode"), attribute("departmentCode")));
-		routing.setDocumentValuePathGroups(Arrays.asList(group("IT", "MATH"), group("IT", "PHYS"), group("IT", "MATH"), group("EN", "MATH")));
-		List<Map<String, String>> qualifiers = service.resolveRoutingTypeQualifiers(null, routing);
-		assertEquals(3, qualifiers.size());
-		assertEquals(new HashSet<Map<String, String>>(Arrays.asList(qualifier("IT", "MATH"), qualifier("IT", "PHYS"), qualifier("EN", "MATH"))),
-				new HashSet<Map<String, String>>(qualifiers));
+		DocumentCollectionPath committee = new DocumentCollectionPath();
+		committee.setCollectionPath("committeeMembers");
+		committee.setDocumentValues(Arrays.asList("campusCode", "departmentCode"));
+		DocumentValuePathGroup group = new DocumentValuePathGroup();
+		group.setDocumentCollectionPath(committee);
+		routing.setDocumentValuePathGroups(Arrays.asList(group));
+		List<Map<String, String>> qualifiers = KNSServiceLocator.getWorkflowAttributePropertyResolutionService().resolveRoutingTypeQualifiers(document, routing);
+		assertEquals(2, qualifiers.size());
+		assertEquals(new HashSet<Map<String, String>>(members), new HashSet<Map<String, String>>(qualifiers));
 		// other methods' results pass through untouched, duplicates and all
-		assertSame(routing.getDocumentValuePathGroups(), service.getPropertyByPath(routing, "documentValuePathGroups"));
+		assertEquals(members, KNSServiceLocator.getWorkflowAttributePropertyResolutionService().getPropertyByPath(document, "committeeMembers"));
+	}
+
+	/** A document with a committee, whose members' campus and department qualify its routing. */
+	public interface ThesisDocument extends org.kuali.rice.krad.document.Document {
+		List<Map<String, String>> getCommitteeMembers();
 	}
 
 	@Test
@@ -307,12 +354,6 @@ public class RiceGlueTest {
 		RoutingAttribute attribute = new RoutingAttribute();
 		attribute.setQualificationAttributeName(name);
 		return attribute;
-	}
-
-	private static DocumentValuePathGroup group(String... values) {
-		DocumentValuePathGroup group = new DocumentValuePathGroup();
-		group.setDocumentValues(Arrays.asList(values));
-		return group;
 	}
 
 	private static Map<String, String> qualifier(String campus, String department) {

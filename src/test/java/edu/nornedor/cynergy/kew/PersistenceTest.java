@@ -111,7 +111,7 @@ public class PersistenceTest {
 	}
 
 	@Test
-	public void namedSearchIsFoundByShortAndFullName() throws Exception {
+	public void namedAndLastSearchesAreFoundByTheirNames() throws Exception {
 		DocumentSearchCriteria.Builder criteria = DocumentSearchCriteria.Builder.create();
 		criteria.setDocumentTypeName("GSCRequest");
 		criteria.setTitle("thesis*");
@@ -124,6 +124,11 @@ public class PersistenceTest {
 		assertEquals("GSCRequest", KEWServiceLocator.getDocumentSearchService()
 				.getNamedSearchCriteria("1001", "DocSearch.NamedSearch.Mine").getDocumentTypeName());
 		assertNull(KEWServiceLocator.getDocumentSearchService().getNamedSearchCriteria("1001", "Theirs"));
+
+		criteria.setTitle("defense*");
+		KEWServiceLocator.getUserOptionsService().save("1001", "DocSearch.LastSearch.Holding0",
+				DocumentSearchInternalUtils.marshalDocumentSearchCriteria(criteria.build()));
+		assertEquals("defense*", KEWServiceLocator.getDocumentSearchService().getNamedSearchCriteria("1001", "DocSearch.LastSearch.Holding0").getTitle());
 	}
 
 	@Test

@@ -2,17 +2,18 @@ package edu.nornedor.cynergy.ksb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.kuali.rice.core.api.resourceloader.GlobalResourceLoader;
+import org.kuali.rice.ksb.security.service.impl.DigitalSignatureServiceImpl;
 
 import edu.nornedor.cynergy.ksb.security.admin.service.impl.ReloadingJavaSecurityManagementServiceImpl;
 import standin.RiceHost;
@@ -32,21 +33,21 @@ public class ReloadingKeystoreTest {
 		config.setProperty("keystore.file", location.getPath());
 		config.setProperty("keystore.alias", ALIAS);
 		config.setProperty("keystore.password", PASSWORD);
-		RiceHost.start(config);
+		RiceHost.start(config, "classpath:standin/persistence-host-beans.xml", "classpath:edu/nornedor/cynergy/config/CynergySpringBeans.xml");
 
-		ReloadingJavaSecurityManagementServiceImpl service = new ReloadingJavaSecurityManagementServiceImpl();
+		ReloadingJavaSecurityManagementServiceImpl service = GlobalResourceLoader.getService("rice.ksb.javaSecurityManagementService");
 		service.setReloadSeconds(2);
-		service.afterPropertiesSet();
-		PrivateKey first = service.getModulePrivateKey();
-		assertEquals(key(location), first);
+		File first = new File(dir, "first.keystore");
+		Files.copy(location.toPath(), first.toPath());
+		assertTrue(signedWith(first));
 
 		replace(location, second);
 		KeyStore client = service.generateClientKeystore("client1", "client-secret");
-		assertEquals(first, service.getModulePrivateKey());
+		assertTrue(signedWith(first));
 		assertEquals("CN=first", subject(client));
 
 		Thread.sleep(2100);
-		assertEquals(key(second), service.getModulePrivateKey());
+		assertTrue(signedWith(second));
 		client = service.generateClientKeystore("client2", "client-secret");
 		assertEquals("CN=second", subject(client));
 		assertFalse(service.isAliasInKeystore("client1"));
@@ -56,10 +57,19 @@ public class ReloadingKeystoreTest {
 		replace(location, broken);
 		Thread.sleep(2100);
 		service.removeClientCertificate("client2");
-		assertEquals(key(second), service.getModulePrivateKey());
+		assertTrue(signedWith(second));
 		assertFalse(service.isAliasInKeystore("client2"));
 		assertTrue(service.isAliasInKeystore(ALIAS));
-		assertNotEquals(first, service.getModulePrivateKey());
+	}
+
+	/** Signs through Rice's signature service and checks the signature with the certificate of the given keystore file. */
+	private static boolean signedWith(File keystore) throws Exception {
+		DigitalSignatureServiceImpl signatures = new DigitalSignatureServiceImpl();
+		Signature signing = signatures.getSignatureForSigning();
+		signing.update(PASSWORD.getBytes("ASCII"));
+		Signature verification = signatures.getSignatureForVerification(load(keystore).getCertificate(ALIAS));
+		verification.update(PASSWORD.getBytes("ASCII"));
+		return verification.verify(signing.sign());
 	}
 
 	private static void replace(File location, File replacement) throws Exception {
@@ -72,12 +82,12 @@ public class ReloadingKeystoreTest {
 		return ((java.security.cert.X509Certificate) clientKeystore.getCertificate(ALIAS)).getSubjectX500Principal().getName();
 	}
 
-	private static PrivateKey key(File keystore) throws Exception {
+	private static KeyStore load(File keystore) throws Exception {
 		KeyStore store = KeyStore.getInstance("JKS");
 		try (FileInputStream in = new FileInputStream(keystore)) {
 			store.load(in, PASSWORD.toCharArray());
 		}
-		return (PrivateKey) store.getKey(ALIAS, PASSWORD.toCharArray());
+		return store;
 	}
 
 	private static void keytool(File keystore, String dname) throws Exception {
