@@ -194,8 +194,9 @@ public class CynergyWorkflowRoutingHelper {
      * @throws WorkflowException
      */
     private static List<RuleResponsibility> manageWorkGroupRouting( List<RuleResponsibility> routes, NodeList groups ) throws WorkflowException {
-        // Every group element needs both permit and action-requested. The first element missing
-        // either aborts the whole payload with an exception, discarding routes already built.
+        // Every group element needs both permit and an action-requested code of A, K or F. The first
+        // element without either aborts the whole payload with an exception, discarding routes
+        // already built.
         for ( int g = 0; g < groups.getLength(); g++ ) {
             Node groupNode = groups.item( g );
             NamedNodeMap attributes = groupNode.getAttributes();
