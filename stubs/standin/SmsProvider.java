@@ -4,8 +4,6 @@ package standin;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,30 +17,20 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-public class SmsProvider implements HttpHandler {
+public class SmsProvider extends LoopbackServer {
 	private final String userId;
 	private final String password;
-	private final HttpServer server;
 	private final Map<String, List<String>> messages = new LinkedHashMap<String, List<String>>();
 	private int requests;
 
 	public SmsProvider(String userId, String password) throws IOException {
 		this.userId = userId;
 		this.password = password;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.start();
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/sms";
-	}
-
-	public void stop() {
-		server.stop(0);
+		return base() + "/sms";
 	}
 
 	/** The texts received for each destination number. */

@@ -3,8 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -13,8 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import edu.nornedor.cit.cuwebauth2.CUWebAuth2;
 import edu.nornedor.cit.cuwebauth2.K2Authenticator;
@@ -22,27 +18,15 @@ import edu.nornedor.cit.cuwebauth2.ServiceToken;
 import edu.nornedor.cit.cuwebauth2.TypeTaggedTokenList;
 import edu.nornedor.cit.gss.K5Server;
 
-public class WebLoginServer implements HttpHandler {
+public class WebLoginServer extends LoopbackServer {
 	private final String servicePrincipal;
 	private final String serviceKeytab;
-	private final HttpServer server;
 	private final SecureRandom random = new SecureRandom();
 	private final Set<String> sessions = new HashSet<String>();
 
 	public WebLoginServer(String servicePrincipal, String serviceKeytab) throws IOException {
 		this.servicePrincipal = servicePrincipal;
 		this.serviceKeytab = serviceKeytab;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	public String base() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** Starts a login session as a redirect from a protected page does, and returns its hex id. */
