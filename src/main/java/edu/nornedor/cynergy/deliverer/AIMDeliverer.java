@@ -52,6 +52,8 @@ public class AIMDeliverer implements NotificationMessageDeliverer {
 
 	private static final String USER_AIM_ID_KEY = "user_aim_id";
 
+	private static final long SIGN_ON_TIMEOUT_MILLIS = 30000;
+
 	private final String BASE_URL;
 
 	private final String DELIVERER_DESCRIPTION;
@@ -145,14 +147,23 @@ public class AIMDeliverer implements NotificationMessageDeliverer {
 		connection.connect();
 
 		try {
-			// Checks every 100 ms and returns only once the connection reports it is online. An
-			// interrupt is printed and the wait goes on.
-			while (!connection.isOnline()) {
+			// Checks every 100 ms until the connection reports it is online. When sign-on takes
+			// longer than SIGN_ON_TIMEOUT_MILLIS, or the thread is interrupted, the delivery fails.
+			long signOnDeadline = System.currentTimeMillis() + SIGN_ON_TIMEOUT_MILLIS;
+			while (!connection.isOnline() && System.currentTimeMillis() < signOnDeadline) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
+			}
+			if (!connection.isOnline()) {
+				connection.disconnect(true);
+				NotificationMessageDeliveryException ne = new NotificationMessageDeliveryException("Could not sign on to AIM as " + SENDER_AIM_ID);
+				sendErrorReport(ne);
+				throw ne;
 			}
 
 			IcbmService icbmService = connection.getIcbmService();
@@ -176,6 +187,7 @@ public class AIMDeliverer implements NotificationMessageDeliverer {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			connection.disconnect(true);
 			

@@ -328,8 +328,8 @@ public class CynergySMSBulkDeliverer implements BulkNotificationMessageDeliverer
 	}
 	
 	/**
-	 * Sends the whole collection as a single HTTP POST. Failures are logged and e-mailed, never
-	 * thrown, so the caller always sees a normal return.
+	 * Sends the whole collection as a single HTTP POST. Failures are logged and e-mailed, then
+	 * thrown, so the caller sees that the batch was not accepted.
 	 */
 	public void deliverMessage(
 			Collection<NotificationMessageDelivery> msgDeliveries)
@@ -365,7 +365,7 @@ public class CynergySMSBulkDeliverer implements BulkNotificationMessageDeliverer
 			smsConnect.connect();
 			smsOut = new DataOutputStream(smsConnect.getOutputStream());
 			
-			smsOut.writeBytes(xmlString.toString());
+			smsOut.write(xmlString.toString().getBytes("UTF-8")); // the encoding the serializer declares
 			smsOut.close();
 			// Nulling each resource after it is closed stops the catch block from closing it a
 			// second time.
@@ -411,6 +411,7 @@ public class CynergySMSBulkDeliverer implements BulkNotificationMessageDeliverer
 		if(smsFailDeliver != null) {
 			smsLog.error("SMS delivery failed", smsFailDeliver);
 			sendErrorReport(smsFailDeliver);
+			throw smsFailDeliver;
 		} else {
 			smsLog.info("SMS submission and verification succeeded");
 		}

@@ -322,9 +322,8 @@ public class CynergySMSDeliverer implements NotificationMessageDeliverer {
 			
 			// Send data via POST
 			smsOut = new DataOutputStream(smsConnect.getOutputStream());
-			// writeBytes sends only the low eight bits of each char, so characters outside
-			// ISO-8859-1 do not arrive intact.
-			smsOut.writeBytes(xmlString.toString());
+			// Sent in UTF-8, the encoding the serializer declares in the XML.
+			smsOut.write(xmlString.toString().getBytes("UTF-8"));
 			smsOut.close();
 			// Nulled so the catch block does not close it again. The same applies to smsIn and
 			// smsConnect below.
@@ -363,11 +362,12 @@ public class CynergySMSDeliverer implements NotificationMessageDeliverer {
 			smsFailDeliver = new NotificationMessageDeliveryException("Error with SMS delivery", exc);
 		}
 		
-		// Failures are only logged and e-mailed. Nothing is thrown, so the method returns normally
-		// whether or not the SMS was accepted.
+		// Failures are logged and e-mailed, then thrown, so the caller sees that the SMS was not
+		// accepted.
 		if (smsFailDeliver != null) {
 			smsLog.error("SMS delivery failed", smsFailDeliver);
 			sendErrorReport(smsFailDeliver);
+			throw smsFailDeliver;
 		} else {
 			smsLog.info("SMS submission and verification succeeded");
 		}

@@ -106,8 +106,8 @@ public class JabberDeliverer implements NotificationMessageDeliverer {
 
 	/**
 	 * Each call opens a connection, logs in, sends one message to the recipient and disconnects.
-	 * Only XMPPException is handled; any other exception leaves the connection open and sends no
-	 * e-mail.
+	 * Only XMPPException is reported by e-mail; any other exception disconnects and propagates
+	 * with no e-mail.
 	 */
 	@Override
 	public void deliverMessage(NotificationMessageDelivery msgDelivery)
@@ -147,9 +147,11 @@ public class JabberDeliverer implements NotificationMessageDeliverer {
 			// Send e-mail report
 			sendErrorReport(ne);
 			
-			// Unlike the SMS deliverer, this one rethrows the failure after the e-mail so the
-			// caller sees it.
+			// The failure is rethrown after the e-mail so the caller sees it.
 			throw ne;
+		} catch (RuntimeException e) {
+			connection.disconnect();
+			throw e;
 		}
 
 	}

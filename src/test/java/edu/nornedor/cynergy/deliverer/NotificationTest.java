@@ -108,13 +108,11 @@ public class NotificationTest {
 
 		ConfigContext.getCurrentContextConfig().putProperty("jabberDeliverer.senderJabberPassword", "wrong");
 		try {
-			new JabberDeliverer().deliverMessage(delivery(43L, "jdoe", "Thesis approval", "Please review"));
-			fail("logged in with a wrong password");
-		} catch (NotificationMessageDeliveryException expected) {
+			assertDeliveryFails(() -> new JabberDeliverer().deliverMessage(delivery(43L, "jdoe", "Thesis approval", "Please review")),
+					"JabberDeliverer Error", "Error delivering Jabber message");
 		} finally {
 			ConfigContext.getCurrentContextConfig().putProperty("jabberDeliverer.senderJabberPassword", "bot-secret");
 		}
-		assertErrorMail("JabberDeliverer Error");
 	}
 
 	@Test
@@ -131,6 +129,14 @@ public class NotificationTest {
 		} catch (NotificationMessageDeliveryException expected) {
 		}
 		assertErrorMail("AIMDeliverer Error");
+
+		ConfigContext.getCurrentContextConfig().putProperty("AIMDeliverer.senderAIMPassword", "wrong");
+		try {
+			assertDeliveryFails(() -> new AIMDeliverer().deliverMessage(delivery(52L, "jdoe", "Thesis approval", "Please review")),
+					"AIMDeliverer Error", "Could not sign on to AIM as CynergyBot");
+		} finally {
+			ConfigContext.getCurrentContextConfig().putProperty("AIMDeliverer.senderAIMPassword", "aim-secret");
+		}
 	}
 
 	@Test
@@ -145,38 +151,46 @@ public class NotificationTest {
 		ConfigContext.getCurrentContextConfig().putProperty("notification.basewebappurl",
 				"http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message");
 		try {
-			new CynergySMSDeliverer().deliverMessage(delivery(47L, "jdoe", "Short", "Short body"));
+			new CynergySMSDeliverer().deliverMessage(delivery(47L, "jdoe", "R\u00e9sum\u00e9", "Short body"));
 		} finally {
 			ConfigContext.getCurrentContextConfig().putProperty("notification.basewebappurl", "http://127.0.0.1/ken");
 		}
-		assertEquals("Cynergy Notification: Short\n\n\n\nView: http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message"
+		assertEquals("Cynergy Notification: R\u00e9sum\u00e9\n\n\n\nView: http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message"
 				+ "/DetailView.form?notificationId=7", lastSms("6075550123"));
 	}
 
 	@Test
-	public void smsProviderErrorsAreMailedNotThrown() throws Exception {
+	public void smsProviderErrorsAreMailedAndThrown() throws Exception {
 		int before = sms.requests();
 		int texts = sms.messages().containsKey("6075550123") ? sms.messages().get("6075550123").size() : 0;
 		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.password", "wrong");
-		new CynergySMSDeliverer().deliverMessage(delivery(48L, "jdoe", "Title", "Body"));
-		assertErrorMail("CynergySMSDeliverer Error", "Error Code: 02");
-		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.password", "sms-secret");
+		try {
+			assertDeliveryFails(() -> new CynergySMSDeliverer().deliverMessage(delivery(48L, "jdoe", "Title", "Body")), "CynergySMSDeliverer Error",
+					"Error Code: 02");
+			assertDeliveryFails(() -> new CynergySMSBulkDeliverer().deliverMessage(Arrays.asList(delivery(53L, "jdoe", "Title", "Body"))),
+					"CynergySMSBulkDeliverer Error", "Error Code: 02");
+		} finally {
+			ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.password", "sms-secret");
+		}
 
 		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.url", "http://127.0.0.1:1/sms");
-		new CynergySMSDeliverer().deliverMessage(delivery(49L, "jdoe", "Title", "Body"));
-		assertErrorMail("CynergySMSDeliverer Error", "Error with SMS delivery");
-		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.url", sms.url());
-		assertEquals(before + 1, sms.requests());
+		try {
+			assertDeliveryFails(() -> new CynergySMSDeliverer().deliverMessage(delivery(49L, "jdoe", "Title", "Body")), "CynergySMSDeliverer Error",
+					"Error with SMS delivery");
+		} finally {
+			ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.url", sms.url());
+		}
+		assertEquals(before + 2, sms.requests());
 		assertEquals(texts, sms.messages().containsKey("6075550123") ? sms.messages().get("6075550123").size() : 0);
 	}
 
 	@Test
 	public void smsBulkDelivererPostsOnceForAllRecipients() throws Exception {
 		int before = sms.requests();
-		new CynergySMSBulkDeliverer().deliverMessage(Arrays.asList(delivery(50L, "jdoe", "First", "First body"),
+		new CynergySMSBulkDeliverer().deliverMessage(Arrays.asList(delivery(50L, "jdoe", "First", "First body, re\u00e7u"),
 				delivery(51L, "asmith", "Second", "Second body")));
 		assertEquals(before + 1, sms.requests());
-		String first = "Cynergy Notification: First\n\nFirst body\n\nView: http://127.0.0.1/ken/DetailView.form?notificationId=7";
+		String first = "Cynergy Notification: First\n\nFirst body, re\u00e7u\n\nView: http://127.0.0.1/ken/DetailView.form?notificationId=7";
 		assertEquals(first, lastSms("6075550123"));
 		assertEquals(Arrays.asList(first), sms.messages().get("6075550199"));
 	}
@@ -266,6 +280,19 @@ public class NotificationTest {
 	private static String lastSms(String number) {
 		List<String> texts = sms.messages().get(number);
 		return texts.get(texts.size() - 1);
+	}
+
+	private interface Delivery {
+		void deliver() throws NotificationMessageDeliveryException;
+	}
+
+	private static void assertDeliveryFails(Delivery delivery, String subject, String bodyPart) throws Exception {
+		try {
+			delivery.deliver();
+			fail("delivered despite " + bodyPart);
+		} catch (NotificationMessageDeliveryException expected) {
+		}
+		assertErrorMail(subject, bodyPart);
 	}
 
 	private static void assertErrorMail(String subject, String... bodyParts) throws Exception {
