@@ -43,6 +43,7 @@ import org.kuali.rice.kew.api.action.ActionType;
 import org.kuali.rice.kew.api.document.Document;
 import org.kuali.rice.kew.framework.postprocessor.ActionTakenEvent;
 import org.kuali.rice.kns.document.MaintenanceDocumentBase;
+import org.kuali.rice.kns.document.authorization.MaintenanceDocumentRestrictionsBase;
 import org.kuali.rice.kns.service.KNSServiceLocator;
 import org.kuali.rice.kns.web.EditablePropertiesHistoryHolder;
 import org.kuali.rice.krad.UserSession;
@@ -111,17 +112,19 @@ public class RiceGlueTest {
 		xstream.registerConverter(new ActionTakenValueConverter());
 		xstream.alias("actionTakenEvent", ActionTakenEvent.class);
 
-		ActionTaken approval = ActionTaken.Builder.create("77", "5001", "1002", ActionType.APPROVE).build();
+		ActionTaken.Builder approval = ActionTaken.Builder.create("77", "5001", "1002", ActionType.APPROVE);
+		approval.setActionDate(new DateTime(2026, 4, 2, 11, 0, 0, 0));
 		assertEquals("<actionTakenEvent>\n  <routeHeaderId>5001</routeHeaderId>\n  <appDocId>thesis-9</appDocId>\n  <actionTakenValue>\n"
-				+ "    <actionTakenId>5001</actionTakenId>\n    <actionTaken>A</actionTaken>\n    <actionDate>03/14/2026</actionDate>\n"
+				+ "    <actionTakenId>77</actionTakenId>\n    <actionTaken>A</actionTaken>\n    <actionDate>04/02/2026</actionDate>\n"
 				+ "    <workflowId>1001</workflowId>\n  </actionTakenValue>\n</actionTakenEvent>",
-				xstream.toXML(new ActionTakenEvent("5001", "thesis-9", approval)));
+				xstream.toXML(new ActionTakenEvent("5001", "thesis-9", approval.build())));
 		assertEquals("<actionTakenEvent>\n  <routeHeaderId>5001</routeHeaderId>\n  <appDocId/>\n</actionTakenEvent>",
 				xstream.toXML(new ActionTakenEvent("5001", null, null)));
-		ActionTaken unknown = ActionTaken.Builder.create("78", "9999", "1002", ActionType.FYI).build();
+		approval = ActionTaken.Builder.create("78", "9999", "1002", ActionType.FYI);
+		approval.setActionDate(new DateTime(2026, 4, 3, 11, 0, 0, 0));
 		assertEquals("<actionTakenEvent>\n  <routeHeaderId>9999</routeHeaderId>\n  <appDocId>x</appDocId>\n  <actionTakenValue>\n"
-				+ "    <actionTakenId/>\n    <actionTaken>F</actionTaken>\n    <actionDate/>\n"
-				+ "    <workflowId/>\n  </actionTakenValue>\n</actionTakenEvent>", xstream.toXML(new ActionTakenEvent("9999", "x", unknown)));
+				+ "    <actionTakenId>78</actionTakenId>\n    <actionTaken>F</actionTaken>\n    <actionDate>04/03/2026</actionDate>\n"
+				+ "    <workflowId/>\n  </actionTakenValue>\n</actionTakenEvent>", xstream.toXML(new ActionTakenEvent("9999", "x", approval.build())));
 	}
 
 	@Test
@@ -172,6 +175,12 @@ public class RiceGlueTest {
 		for (String prefix : CynergyKualiMaintenanceForm.CYNERGY_PARAMETER_PREFIXES) {
 			assertTrue(prefix, form.shouldPropertyBePopulatedInForm(prefix + "x", request));
 		}
+		// a field the document's restrictions make read-only is left to KNS's editable-property check
+		MaintenanceDocumentRestrictionsBase restrictions = new MaintenanceDocumentRestrictionsBase();
+		restrictions.addReadOnlyField("advisor");
+		form.setAuthorizations(restrictions);
+		assertFalse(form.shouldPropertyBePopulatedInForm("document.newMaintainableObject.advisor", request));
+		assertTrue(form.shouldPropertyBePopulatedInForm("document.newMaintainableObject.title", request));
 		// Struts creates the plug-in's actions by class name
 		org.apache.struts.util.RequestUtils.applicationInstance("edu.nornedor.cynergy.web.struts.action.CynergyKualiMaintenanceDocumentAction");
 		org.apache.struts.util.RequestUtils.applicationInstance("edu.nornedor.cynergy.web.struts.action.CynergyKualiTransactionalDocumentActionBase");
@@ -236,6 +245,7 @@ public class RiceGlueTest {
 		map.put("errors", "q3");
 		FieldConversion bidi = new CynergyOjbCharBidiMapConversion();
 		assertEquals(map, bidi.sqlToJava(bidi.javaToSql(map)));
+		assertEquals("", bidi.javaToSql(new DualHashBidiMap()));
 		FieldConversion credentials = new CynergyOjbCharCredentialsTypeConversion();
 		for (CredentialsType type : CredentialsType.values()) {
 			assertEquals(type, credentials.sqlToJava(credentials.javaToSql(type)));

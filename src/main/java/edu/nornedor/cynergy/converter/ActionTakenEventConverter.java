@@ -1,5 +1,7 @@
 package edu.nornedor.cynergy.converter;
 
+import java.sql.Timestamp;
+
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -26,6 +28,8 @@ public class ActionTakenEventConverter implements Converter {
 		if (actionTakenEvent.getActionTaken() != null) {
 			// The event holds the API's ActionTaken; the value converter takes KEW's ActionTakenValue.
 			ActionTakenValue actionTakenValue = new ActionTakenValue();
+			actionTakenValue.setActionTakenId(actionTakenEvent.getActionTaken().getId());
+			actionTakenValue.setActionDate(new Timestamp(actionTakenEvent.getActionTaken().getActionDate().getMillis()));
 			actionTakenValue.setDocumentId(actionTakenEvent.getActionTaken().getDocumentId());
 			actionTakenValue.setActionTaken(actionTakenEvent.getActionTaken().getActionTaken().getCode());
 			writer.startNode("actionTakenValue");

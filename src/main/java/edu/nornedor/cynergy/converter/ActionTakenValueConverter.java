@@ -18,8 +18,8 @@ public class ActionTakenValueConverter implements Converter {
 		Document document = KewApiServiceLocator.getWorkflowDocumentService().getDocument(actionTakenValue.getDocumentId());
 		if (actionTakenValue != null) {
 			writer.startNode("actionTakenId");
-			if (document != null) {
-				writer.setValue(document.getDocumentId().toString());
+			if (actionTakenValue.getActionTakenId() != null) {
+				writer.setValue(actionTakenValue.getActionTakenId());
 			}
 			writer.endNode();
 
@@ -28,8 +28,8 @@ public class ActionTakenValueConverter implements Converter {
 			writer.endNode();
 			
 			writer.startNode("actionDate");
-			if (document != null) {
-				String stringDate = RiceConstants.getDefaultDateFormat().format(document.getDateCreated().toDate());
+			if (actionTakenValue.getActionDate() != null) {
+				String stringDate = RiceConstants.getDefaultDateFormat().format(actionTakenValue.getActionDate());
 				writer.setValue(stringDate);
 			}
 			writer.endNode();

@@ -29,10 +29,11 @@ public class CompositeClassLoader extends ClassLoader {
 
     /**
      * Tries the added loaders in list order, which is newest first because add inserts at index 0.
-     * Returns null instead of throwing when none of them has the class.
+     * Returns null instead of throwing when none of them has the class. It walks a copy, taken
+     * under the list's lock, so a loader added meanwhile does not break the walk.
      */
     protected Class<?> internalLoadClass(String name) throws ClassNotFoundException {
-        for (final ClassLoader classLoader : classLoaders) {
+        for (final ClassLoader classLoader : new ArrayList<ClassLoader>(classLoaders)) {
             try {
                 LOG.debug("Looking up class '"+name+"' in classloader " + classLoader);
                 Class<?> c = classLoader.loadClass(name);

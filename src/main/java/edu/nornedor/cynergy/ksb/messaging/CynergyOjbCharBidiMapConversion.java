@@ -20,7 +20,7 @@ public class CynergyOjbCharBidiMapConversion implements FieldConversion {
 	@Override
 	public Object javaToSql(Object source) throws ConversionException {
 		// Serializes each entry as "key,value,;" and drops the final ';'. For example, {a=1, b=2}
-		// becomes "a,1,;b,2,". Keys and values must not contain ',' or ';'.
+		// becomes "a,1,;b,2,", and an empty map "". Keys and values must not contain ',' or ';'.
 		if(source instanceof BidiMap) {//handle the proper map
 	        if(source != null) {
 	            //do "serialization"
@@ -28,7 +28,7 @@ public class CynergyOjbCharBidiMapConversion implements FieldConversion {
 	            for(final MapIterator mapIter = ((BidiMap)source).mapIterator(); mapIter.hasNext();) {
 	                mapStr.append(mapIter.next()).append(',').append(mapIter.getValue()).append(',').append(';');
 	            }
-	            return mapStr.substring(0, mapStr.length()-1);
+	            return StringUtils.chop(mapStr.toString());
 	        }
 	    }
 	    return source;

@@ -5,10 +5,13 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
 import org.kuali.rice.kns.web.struts.form.KualiMaintenanceForm;
+import org.kuali.rice.krad.util.KRADConstants;
 
 /*
- * Request parameters starting with one of CYNERGY_PARAMETER_PREFIXES are always populated into the form.
+ * Request parameters starting with one of CYNERGY_PARAMETER_PREFIXES are always populated into the form, unless the
+ * document's restrictions name the field of the new maintainable object; those are left to the parent's check.
  */
 public class CynergyKualiMaintenanceForm extends KualiMaintenanceForm {
 
@@ -26,7 +29,8 @@ public class CynergyKualiMaintenanceForm extends KualiMaintenanceForm {
 	@Override
 	public boolean shouldPropertyBePopulatedInForm(String requestParameterName, HttpServletRequest request) {
 		for (String prefix : CynergyKualiMaintenanceForm.CYNERGY_PARAMETER_PREFIXES) {
-			if (requestParameterName.startsWith(prefix)) {
+			if (requestParameterName.startsWith(prefix) && (getAuthorizations() == null || !getAuthorizations().hasRestriction(
+					StringUtils.removeStart(requestParameterName, KRADConstants.MAINTENANCE_NEW_MAINTAINABLE)))) {
 				return true;
 			}
 		}
