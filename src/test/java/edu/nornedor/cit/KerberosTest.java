@@ -1,5 +1,6 @@
 package edu.nornedor.cit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import edu.nornedor.cit.cuwebauth2.BitUtils;
 import edu.nornedor.cit.cuwebauth2.CUWebAuth2;
 import edu.nornedor.cit.cuwebauth2.CUWebAuth2.ServerAuthenticationInfo;
 import edu.nornedor.cit.gss.K5Client;
@@ -116,5 +118,13 @@ public class KerberosTest {
 		head.setQueryString(new NameValuePair[] { new NameValuePair("wa", wa), new NameValuePair("SID", webLogin.newSession()) });
 		assertEquals(200, http.executeMethod(head));
 		assertNull(head.getResponseHeader("Set-Cookie"));
+	}
+
+	@Test
+	public void bitUtilsKeepTheHighByteAndTheHighNibble() {
+		assertEquals((short) 0x8200, BitUtils.firstMask((short) 0x8234));
+		assertEquals((char) 0x1200, BitUtils.topMask((char) 0x1234));
+		assertEquals(8, BitUtils.first((byte) 0x85));
+		assertArrayEquals(new byte[] { 15, 15 }, BitUtils.split((byte) -1));
 	}
 }

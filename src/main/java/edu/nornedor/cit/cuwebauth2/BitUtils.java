@@ -12,7 +12,7 @@ public final class BitUtils
     */
    private final static byte      BYTE_FIRST  = last( 240 );    /*  1111 0000 */
    private final static byte      BYTE_SECOND = 15;             /*  0000 1111 */
-   private final static short     PAIR_FIRST  = top( 65280 );
+   private final static short     PAIR_FIRST  = bottom( 65280 ); /*  1111 1111 0000 0000 */
    private final static short     PAIR_SECOND = 0xFF;           /*  0000 0000 1111 1111 */
    private final static int       QUAD_FIRST  = 0xFF000000;
    private final static int       QUAD_SECOND = 0x00FF0000;
@@ -336,7 +336,8 @@ public final class BitUtils
    }
    public static byte first( final byte a )
    {
-      return( (byte) ( a >>> 4 ) );
+      // Masked to the byte's own 8 bits first, so no sign bits shift down: (byte)0x80 gives 8.
+      return( (byte) ( ( 0xFF & a ) >>> 4 ) );
    }
    public static byte second( final byte a )
    {

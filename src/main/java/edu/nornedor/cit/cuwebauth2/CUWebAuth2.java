@@ -80,12 +80,12 @@ public class CUWebAuth2 {
 	protected static Map<String, String> parseQueryParameters(String url,
 			boolean lowercaseKeys) {
 		// URI.create throws IllegalArgumentException on a malformed url. A url without a query
-		// makes getQuery() null, and split() then throws NullPointerException.
+		// gives no parameters.
 		URI uri = URI.create(url);
 		// getQuery() returns the decoded query, so a percent-encoded & or = inside a value still
 		// acts as a separator.
 		String query = uri.getQuery();
-		String[] params = query.split("&");
+		String[] params = query == null ? new String[0] : query.split("&");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String param : params) {
 			// Limit 2 keeps any further '=' in the value: "a=b=c" yields "b=c", and "a=" yields an
@@ -129,16 +129,16 @@ public class CUWebAuth2 {
 		hm.setFollowRedirects(false);
 		hc.executeMethod(hm);
 
-		// Asserts run only with -ea. Otherwise, a response without Location leaves location null,
-		// and getValue() below throws NullPointerException.
+		// Asserts run only with -ea. Otherwise, a response without Location gives no parameters,
+		// so every field of the info stays null.
 		assert hm.getStatusCode() == 302 : "Did not receive a redirect (302) from the web server";
 
 		Header location = hm.getResponseHeader("Location");
 		LOG.debug("CUWA redirect Location header: " + location);
 
 		ServerAuthenticationInfo info = new ServerAuthenticationInfo();
-		Map<String, String> params = parseQueryParameters(location.getValue(),
-				true);
+		Map<String, String> params = location == null ? new HashMap<String, String>()
+				: parseQueryParameters(location.getValue(), true);
 		// Keys were lowercased during parsing, so the names are lowercased here too.
 		info.sessionId = params.get(SID_PARAM.toLowerCase());
 		info.returnUrl = params.get(RETURNURL_PARAM.toLowerCase());
