@@ -106,13 +106,9 @@ public class NotificationTest {
 		assertTrue(message.getBody().contains("http://127.0.0.1/ken/DetailView.form?messageDeliveryId=42&command=displayActionListView"));
 		assertTrue(message.getBody().contains("http://127.0.0.1/ken/HomePage.form"));
 
-		ConfigContext.getCurrentContextConfig().putProperty("jabberDeliverer.senderJabberPassword", "wrong");
-		try {
-			assertDeliveryFails(() -> new JabberDeliverer().deliverMessage(delivery(43L, "jdoe", "Thesis approval", "Please review")),
-					"JabberDeliverer Error", "Error delivering Jabber message");
-		} finally {
-			ConfigContext.getCurrentContextConfig().putProperty("jabberDeliverer.senderJabberPassword", "bot-secret");
-		}
+		assertDeliveryFails("jabberDeliverer.senderJabberPassword", "wrong",
+				() -> new JabberDeliverer().deliverMessage(delivery(43L, "jdoe", "Thesis approval", "Please review")), "JabberDeliverer Error",
+				"Error delivering Jabber message");
 	}
 
 	@Test
@@ -130,13 +126,9 @@ public class NotificationTest {
 		}
 		assertErrorMail("AIMDeliverer Error");
 
-		ConfigContext.getCurrentContextConfig().putProperty("AIMDeliverer.senderAIMPassword", "wrong");
-		try {
-			assertDeliveryFails(() -> new AIMDeliverer().deliverMessage(delivery(52L, "jdoe", "Thesis approval", "Please review")),
-					"AIMDeliverer Error", "Could not sign on to AIM as CynergyBot");
-		} finally {
-			ConfigContext.getCurrentContextConfig().putProperty("AIMDeliverer.senderAIMPassword", "aim-secret");
-		}
+		assertDeliveryFails("AIMDeliverer.senderAIMPassword", "wrong",
+				() -> new AIMDeliverer().deliverMessage(delivery(52L, "jdoe", "Thesis approval", "Please review")), "AIMDeliverer Error",
+				"Could not sign on to AIM as CynergyBot");
 	}
 
 	@Test
@@ -163,23 +155,13 @@ public class NotificationTest {
 	public void smsProviderErrorsAreMailedAndThrown() throws Exception {
 		int before = sms.requests();
 		int texts = sms.messages().containsKey("6075550123") ? sms.messages().get("6075550123").size() : 0;
-		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.password", "wrong");
-		try {
-			assertDeliveryFails(() -> new CynergySMSDeliverer().deliverMessage(delivery(48L, "jdoe", "Title", "Body")), "CynergySMSDeliverer Error",
-					"Error Code: 02");
-			assertDeliveryFails(() -> new CynergySMSBulkDeliverer().deliverMessage(Arrays.asList(delivery(53L, "jdoe", "Title", "Body"))),
-					"CynergySMSBulkDeliverer Error", "Error Code: 02");
-		} finally {
-			ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.password", "sms-secret");
-		}
-
-		ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.url", "http://127.0.0.1:1/sms");
-		try {
-			assertDeliveryFails(() -> new CynergySMSDeliverer().deliverMessage(delivery(49L, "jdoe", "Title", "Body")), "CynergySMSDeliverer Error",
-					"Error with SMS delivery");
-		} finally {
-			ConfigContext.getCurrentContextConfig().putProperty("cynergySmsDeliverer.url", sms.url());
-		}
+		assertDeliveryFails("cynergySmsDeliverer.password", "wrong", () -> new CynergySMSDeliverer().deliverMessage(delivery(48L, "jdoe", "Title", "Body")),
+				"CynergySMSDeliverer Error", "Error Code: 02");
+		assertDeliveryFails("cynergySmsDeliverer.password", "wrong",
+				() -> new CynergySMSBulkDeliverer().deliverMessage(Arrays.asList(delivery(53L, "jdoe", "Title", "Body"))), "CynergySMSBulkDeliverer Error",
+				"Error Code: 02");
+		assertDeliveryFails("cynergySmsDeliverer.url", "http://127.0.0.1:1/sms",
+				() -> new CynergySMSDeliverer().deliverMessage(delivery(49L, "jdoe", "Title", "Body")), "CynergySMSDeliverer Error", "Error with SMS delivery");
 		assertEquals(before + 2, sms.requests());
 		assertEquals(texts, sms.messages().containsKey("6075550123") ? sms.messages().get("6075550123").size() : 0);
 	}
@@ -286,11 +268,16 @@ public class NotificationTest {
 		void deliver() throws NotificationMessageDeliveryException;
 	}
 
-	private static void assertDeliveryFails(Delivery delivery, String subject, String bodyPart) throws Exception {
+	/** Delivers with one setting changed, expects the failure and its error mail, and puts the setting back. */
+	private static void assertDeliveryFails(String property, String value, Delivery delivery, String subject, String bodyPart) throws Exception {
+		String original = ConfigContext.getCurrentContextConfig().getProperty(property);
+		ConfigContext.getCurrentContextConfig().putProperty(property, value);
 		try {
 			delivery.deliver();
-			fail("delivered despite " + bodyPart);
+			fail("delivered with " + property + "=" + value);
 		} catch (NotificationMessageDeliveryException expected) {
+		} finally {
+			ConfigContext.getCurrentContextConfig().putProperty(property, original);
 		}
 		assertErrorMail(subject, bodyPart);
 	}
