@@ -7,12 +7,12 @@ package edu.nornedor.cit.cuwebauth2;
 public final class BitUtils
 {
    /**
-    * 240 does not fit a signed byte literal, so last() narrows it. The stored value is -16, bit
+    * 0xF0 does not fit a signed byte literal, so last() narrows it. The stored value is -16, bit
     * pattern 1111 0000.
     */
-   private final static byte      BYTE_FIRST  = last( 240 );    /*  1111 0000 */
+   private final static byte      BYTE_FIRST  = last( 0xF0 );   /*  1111 0000 */
    private final static byte      BYTE_SECOND = 15;             /*  0000 1111 */
-   private final static short     PAIR_FIRST  = bottom( 65280 ); /*  1111 1111 0000 0000 */
+   private final static short     PAIR_FIRST  = bottom( 0xFF00 ); /*  1111 1111 0000 0000 */
    private final static short     PAIR_SECOND = 0xFF;           /*  0000 0000 1111 1111 */
    private final static int       QUAD_FIRST  = 0xFF000000;
    private final static int       QUAD_SECOND = 0x00FF0000;
@@ -57,46 +57,46 @@ public final class BitUtils
     */
    public static long firstMask( final long a )
    {
-      return( 0xFF00000000000000L & a );
+      return( OCTET_FIRST & a );
    }
    public static long secondMask( final long a )
    {
-      return( 0x00FF000000000000L & a );
+      return( OCTET_SECOND & a );
    }
    public static long thirdMask( final long a )
    {
-      return( 0x0000FF0000000000L & a );
+      return( OCTET_THIRD & a );
    }
    public static long fourthMask( final long a )
    {
-      return( 0x000000FF00000000L & a );
+      return( OCTET_FOURTH & a );
    }
    public static long fifthMask( final long a )
    {
-      return( 0x00000000FF000000L & a );
+      return( OCTET_FIFTH & a );
    }
    public static long sixthMask( final long a )
    {
-      return( 0x0000000000FF0000L & a );
+      return( OCTET_SIXTH & a );
    }
    public static long seventhMask( final long a )
    {
-      return( 0x000000000000FF00L & a );
+      return( OCTET_SEVENTH & a );
    }
    public static long eighthMask( final long a )
    {
-      return( 0x00000000000000FFL & a );
+      return( OCTET_EIGHTH & a );
    }
    /**
     * Keeps the upper 32 bits in place; bottomMask keeps the lower 32.
     */
    public static long topMask( final long a )
    {
-      return( 0xffffffff00000000L & a );
+      return( OCTET_TOP & a );
    }
    public static long bottomMask( final long a )
    {
-      return( 0x00000000ffffffffL & a );
+      return( OCTET_BOTTOM & a );
    }
    /**
     * The last byte is the least significant one, the same as eighthMask.
@@ -107,27 +107,27 @@ public final class BitUtils
    }
    public static int firstMask( final int a )
    {
-      return( 0xFF000000 & a );
+      return( QUAD_FIRST & a );
    }
    public static int secondMask( final int a )
    {
-      return( 0x00FF0000 & a );
+      return( QUAD_SECOND & a );
    }
    public static int thirdMask( final int a )
    {
-      return( 0x0000FF00 & a );
+      return( QUAD_THIRD & a );
    }
    public static int fourthMask( final int a )
    {
-      return( 0x000000FF & a );
+      return( QUAD_FOURTH & a );
    }
    public static int topMask( final int a )
    {
-      return( 0xffff0000 & a );
+      return( QUAD_TOP & a );
    }
    public static int bottomMask( final int a )
    {
-      return( 0x0000ffff & a );
+      return( QUAD_BOTTOM & a );
    }
    public static int lastMask( final int a )
    {
@@ -213,7 +213,7 @@ public final class BitUtils
     */
    public static byte first( final long a )
    {
-      return( (byte) (int) ( a >>> 56) );
+      return( (byte) ( a >>> 56) );
    }
    /**
     * Bytes are counted from the most significant end, so second() is bits 48..55.
@@ -221,31 +221,31 @@ public final class BitUtils
     */
    public static byte second( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 48) ) );
+      return( (byte) ( lastMask( a >>> 48) ) );
    }
    public static byte third( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 40) ) );
+      return( (byte) ( lastMask( a >>> 40) ) );
    }
    public static byte fourth( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 32) ) );
+      return( (byte) ( lastMask( a >>> 32) ) );
    }
    public static byte fifth( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 24) ) );
+      return( (byte) ( lastMask( a >>> 24) ) );
    }
    public static byte sixth( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 16) ) );
+      return( (byte) ( lastMask( a >>> 16) ) );
    }
    public static byte seventh( final long a )
    {
-      return( (byte) (int) ( lastMask( a >>> 8) ) );
+      return( (byte) ( lastMask( a >>> 8) ) );
    }
    public static byte eighth( final long a )
    {
-      return( (byte) (int) ( lastMask( a ) ) );
+      return( (byte) ( lastMask( a ) ) );
    }
    /**
     * The sign-extending >> is harmless because bottomMask drops the filled bits. top(-1L) is -1,

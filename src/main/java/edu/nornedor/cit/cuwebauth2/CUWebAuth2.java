@@ -217,8 +217,8 @@ public class CUWebAuth2 {
 		LOG.debug("Generating WAK2 with server info " + info + " to host "
 				+ targetHost);
 		ServiceToken k2token = new ServiceToken(client.getGSSContext(),
-				gsstoken, new K2Authenticator(clientName, serverName, sid, -1L,
-						-1L, targetHost, null, null, null));
+				gsstoken, new K2Authenticator(clientName, serverName, sid, K2Authenticator.UNSPECIFIED_ID,
+						K2Authenticator.CURRENT_TIME, targetHost, null, null, null));
 
 		// Request data
 		TypeTaggedTokenList data = new TypeTaggedTokenList();

@@ -69,7 +69,7 @@ public class K2Authenticator {
 		}
 		this.timestamp = timestamp;
 		// Rejects only the case where both ids are given. Leaving both at UNSPECIFIED_ID passes.
-		if (sessionId != -1 && requestId != -1) {
+		if (sessionId != UNSPECIFIED_ID && requestId != UNSPECIFIED_ID) {
 			throw new IllegalArgumentException("Either session id or request id must be specified, but not both");
 		}
 		this.hostname = hostname;
@@ -183,14 +183,13 @@ public class K2Authenticator {
 		output.write(K2AUTH_ID.getBytes("ASCII"));
 		TypeTaggedToken.writeFixedLengthContent(initiator.getBytes(), output);
 		TypeTaggedToken.writeFixedLengthContent(target.getBytes(), output);
-		// -1 is written as a zero length, which the stream constructor reads back as
-		// UNSPECIFIED_ID.
-		if (sessionId == -1) {
+		// UNSPECIFIED_ID is written as a zero length, which the stream constructor reads back.
+		if (sessionId == UNSPECIFIED_ID) {
 			output.write(BitUtils.short2pair((short) 0));
 		} else {
 			TypeTaggedToken.writeFixedLengthContent(BitUtils.long2octet(sessionId), output);
 		}
-		if (requestId == -1) {
+		if (requestId == UNSPECIFIED_ID) {
 			output.write(BitUtils.short2pair((short) 0));
 		} else {
 			TypeTaggedToken.writeFixedLengthContent(BitUtils.long2octet(requestId), output);
