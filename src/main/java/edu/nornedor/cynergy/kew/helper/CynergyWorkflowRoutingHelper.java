@@ -274,7 +274,7 @@ public class CynergyWorkflowRoutingHelper {
     private static RuleResponsibility createResponsibility( String ruleResponsibilityType, String actionRequested, String principalOrGroupId ) {
     	RuleResponsibility.Builder responsibility = RuleResponsibility.Builder.create();
   
-    	responsibility.setId( "0".toString() );
+    	responsibility.setId( "0" );
         responsibility.setActionRequestedCd( actionRequested );
 
         // "F" marks a principal responsibility, "G" a group responsibility

@@ -38,7 +38,7 @@ public class CynergyActionTakenDAOOjbImpl extends ActionTakenDAOOjbImpl implemen
         Iterator<Object[]> dateIter = this.getPersistenceBrokerTemplate().getReportQueryIteratorByQuery(reportCrit);
         while (dateIter.hasNext()) {
             Object[] dateRow = dateIter.next();
-            lastActionDate = (Timestamp) (java.sql.Timestamp) dateRow[0];
+            lastActionDate = (Timestamp) dateRow[0];
         }
         return lastActionDate;
     }

@@ -50,7 +50,7 @@ public class CynergyRouteNodeDAOOjbImpl extends RouteNodeDAOOjbImpl implements B
         // One JDBC type per selected attribute, in the same order as the attributes array.
         reportCrit.setJdbcTypes(new int[] { Types.VARCHAR });
 
-        Iterator<Object[]> namesIter = (Iterator<Object[]>) this.getPersistenceBrokerTemplate()
+        Iterator<Object[]> namesIter = this.getPersistenceBrokerTemplate()
                 .getReportQueryIteratorByQuery(reportCrit);
         while (namesIter.hasNext()) {
             // Column 0 is the only selected attribute. Names come back in database row order,
@@ -81,7 +81,7 @@ public class CynergyRouteNodeDAOOjbImpl extends RouteNodeDAOOjbImpl implements B
         reportCrit.setAttributes(new String[] { "routeNode.routeNodeName" });
         reportCrit.setJdbcTypes(new int[] { Types.VARCHAR });
 
-        Iterator<Object[]> namesIter = (Iterator<Object[]>) this.getPersistenceBrokerTemplate()
+        Iterator<Object[]> namesIter = this.getPersistenceBrokerTemplate()
                 .getReportQueryIteratorByQuery(reportCrit);
         while (namesIter.hasNext()) {
             routeNodeNames.add((String) namesIter.next()[0]);
@@ -117,7 +117,7 @@ public class CynergyRouteNodeDAOOjbImpl extends RouteNodeDAOOjbImpl implements B
         reportCrit.setAttributes(new String[] { "routeNode.routeNodeName" });
         reportCrit.setJdbcTypes(new int[] { Types.VARCHAR });
 
-        Iterator<Object[]> namesIter = (Iterator<Object[]>) this.getPersistenceBrokerTemplate()
+        Iterator<Object[]> namesIter = this.getPersistenceBrokerTemplate()
                 .getReportQueryIteratorByQuery(reportCrit);
         while (namesIter.hasNext()) {
             routeNodeNames.add((String) namesIter.next()[0]);
@@ -174,12 +174,12 @@ public class CynergyRouteNodeDAOOjbImpl extends RouteNodeDAOOjbImpl implements B
         reportCrit.setAttributes(new String[] { DOCUMENT_ID, "routeNode.routeNodeName" });
         reportCrit.setJdbcTypes(new int[] { Types.VARCHAR, Types.VARCHAR });
 
-        Iterator<Object[]> namesIter = (Iterator<Object[]>) this.getPersistenceBrokerTemplate()
+        Iterator<Object[]> namesIter = this.getPersistenceBrokerTemplate()
                 .getReportQueryIteratorByQuery(reportCrit);
 
         while (namesIter.hasNext()) {
             // The row layout follows the attributes: [0] document id, [1] node name.
-            Object[] nodeNameRow = (Object[]) namesIter.next();
+            Object[] nodeNameRow = namesIter.next();
 
             // If this is a new document add to the map.
             String nameStr = searchResults.get(nodeNameRow[0]);
@@ -230,10 +230,10 @@ public class CynergyRouteNodeDAOOjbImpl extends RouteNodeDAOOjbImpl implements B
         reportCrit.setAttributes(new String[] { DOCUMENT_ID, "routeNode.routeNodeName" });
         reportCrit.setJdbcTypes(new int[] { Types.VARCHAR, Types.VARCHAR });
 
-        Iterator<Object[]> namesIter = (Iterator<Object[]>) this.getPersistenceBrokerTemplate()
+        Iterator<Object[]> namesIter = this.getPersistenceBrokerTemplate()
                 .getReportQueryIteratorByQuery(reportCrit);
         while (namesIter.hasNext()) {
-            Object[] nodeNameRow = (Object[]) namesIter.next();
+            Object[] nodeNameRow = namesIter.next();
 
             // If this is a new document add to the map.
             String nameStr = searchResults.get(nodeNameRow[0]);
