@@ -375,12 +375,12 @@ public class CynergySMSDeliverer implements NotificationMessageDeliverer {
 
 	// Auto-removal is not supported by this deliverer
 	@Override
-	public void autoRemoveMessageDelivery(NotificationMessageDelivery arg0)
+	public void autoRemoveMessageDelivery(NotificationMessageDelivery msgDelivery)
 			throws NotificationAutoRemoveException {} // Do nothing
 
 	// Dismissal is not supported by this deliverer
 	@Override
-	public void dismissMessageDelivery(NotificationMessageDelivery arg0, String arg1, String arg2)
+	public void dismissMessageDelivery(NotificationMessageDelivery msgDelivery, String dismissalReason, String dismissalNote)
 			throws NotificationMessageDismissalException {} // Do nothing
 
 	// Returns deliverer description string

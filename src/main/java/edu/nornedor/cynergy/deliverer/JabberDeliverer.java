@@ -166,13 +166,13 @@ public class JabberDeliverer implements NotificationMessageDeliverer {
 	}
 
 	@Override
-	public void autoRemoveMessageDelivery(NotificationMessageDelivery arg0) throws NotificationAutoRemoveException {
+	public void autoRemoveMessageDelivery(NotificationMessageDelivery msgDelivery) throws NotificationAutoRemoveException {
 		// Jabber delivery does not use auto-removal
 	}
 
 	@Override
-	public void dismissMessageDelivery(NotificationMessageDelivery arg0,
-			String arg1, String arg2) throws NotificationMessageDismissalException {
+	public void dismissMessageDelivery(NotificationMessageDelivery msgDelivery,
+			String dismissalReason, String dismissalNote) throws NotificationMessageDismissalException {
 		// Nothing to do on dismissal for Jabber delivery
 	}
 
