@@ -140,13 +140,8 @@ public class NotificationTest {
 		assertEquals(150, text.length());
 		assertEquals(header + LONG_BODY.substring(0, 150 - header.length() - link.length() - 3) + "..." + link, text);
 
-		ConfigContext.getCurrentContextConfig().putProperty("notification.basewebappurl",
-				"http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message");
-		try {
-			new CynergySMSDeliverer().deliverMessage(delivery(47L, "jdoe", "R\u00e9sum\u00e9", "Short body"));
-		} finally {
-			ConfigContext.getCurrentContextConfig().putProperty("notification.basewebappurl", "http://127.0.0.1/ken");
-		}
+		deliverWith("notification.basewebappurl", "http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message",
+				() -> new CynergySMSDeliverer().deliverMessage(delivery(47L, "jdoe", "R\u00e9sum\u00e9", "Short body")));
 		assertEquals("Cynergy Notification: R\u00e9sum\u00e9\n\n\n\nView: http://127.0.0.1/ken/a/very/long/path/that/leaves/no/room/for/the/body/of/the/message"
 				+ "/DetailView.form?notificationId=7", lastSms("6075550123"));
 	}
@@ -268,16 +263,23 @@ public class NotificationTest {
 		void deliver() throws NotificationMessageDeliveryException;
 	}
 
-	/** Delivers with one setting changed, expects the failure and its error mail, and puts the setting back. */
-	private static void assertDeliveryFails(String property, String value, Delivery delivery, String subject, String bodyPart) throws Exception {
+	/** Delivers with one setting changed, and puts the setting back. */
+	private static void deliverWith(String property, String value, Delivery delivery) throws NotificationMessageDeliveryException {
 		String original = ConfigContext.getCurrentContextConfig().getProperty(property);
 		ConfigContext.getCurrentContextConfig().putProperty(property, value);
 		try {
 			delivery.deliver();
-			fail("delivered with " + property + "=" + value);
-		} catch (NotificationMessageDeliveryException expected) {
 		} finally {
 			ConfigContext.getCurrentContextConfig().putProperty(property, original);
+		}
+	}
+
+	/** Delivers with one setting changed, expects the failure and its error mail, and puts the setting back. */
+	private static void assertDeliveryFails(String property, String value, Delivery delivery, String subject, String bodyPart) throws Exception {
+		try {
+			deliverWith(property, value, delivery);
+			fail("delivered with " + property + "=" + value);
+		} catch (NotificationMessageDeliveryException expected) {
 		}
 		assertErrorMail(subject, bodyPart);
 	}
