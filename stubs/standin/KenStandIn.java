@@ -29,7 +29,8 @@ public class KenStandIn {
 				bo.setPropertyValue("id", Long.valueOf(row[1]));
 				bo.setPropertyValue("name", row[2]);
 				for (String property : row[3].split(";")) {
-					bo.setPropertyValue(property.split("=")[0], property.split("=", 2)[1]);
+					String[] nameAndValue = property.split("=", 2);
+					bo.setPropertyValue(nameAndValue[0], nameAndValue[1]);
 				}
 				found.add(bo.getWrappedInstance());
 			}
